@@ -142,7 +142,7 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
             public void run() {
                 addsTime--;
                 if (addsTime <= 0) {
-                    addInterface.hideAdd();
+                    if (addInterface != null) addInterface.hideAdd();
                     handler.removeCallbacks(this);
                 } else {
                     handler.postDelayed(this, 1000);
@@ -409,6 +409,7 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void createCryptHelper(CryptHelper cryptHelper) {
         this.cryptHelper = cryptHelper;
+        ((SnapApplication) getApplication()).setCryptHelper(cryptHelper);
         Connection.get().syncCryptRSA(new PublicKeyRequest(this.cryptHelper.getStringPublicKey()), getRSACall());
     }
 

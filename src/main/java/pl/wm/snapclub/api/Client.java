@@ -22,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * auth headers to every call.
  */
 public class Client<T> {
-	public static final String API_URL = "https://panel.example/";
+	public static final String API_URL = System.getProperty( "snapclub.api.url", "https://panel.example/" );
 	public static final String IMAGE_API_URL = "https://panel.example/";
 	
 	private static final String TAG = "Client"; 

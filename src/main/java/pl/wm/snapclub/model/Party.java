@@ -87,10 +87,10 @@ public class Party {
      * because a null poster throws here.
      */
     public String getPoster() {
-        if (poster.contains("https://panel.service.example/"))
+        if (poster.contains(System.getProperty("snapclub.service.url", "https://panel.service.example/")))
             return poster;
         else
-            return "https://panel.service.example/" + poster;
+            return System.getProperty("snapclub.service.url", "https://panel.service.example/") + poster;
     }
 
     public boolean hasPoster() {

@@ -109,7 +109,7 @@ public class Snap {
 
     public String getImage() {
         // Always prefixes the panel base URL, even when thumbs is null, so check hasImage first.
-        return "https://panel.service.example/" + thumbs;
+        return System.getProperty("snapclub.service.url", "https://panel.service.example/") + thumbs;
     }
 
     public String getToken() {

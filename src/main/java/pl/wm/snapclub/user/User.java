@@ -67,7 +67,7 @@ public class User {
             return "";
 
         // The stored avatar is a relative path joined onto the panel host.
-        return "https://panel.backend.example/" + avatar;
+        return System.getProperty("snapclub.backend.url", "https://panel.backend.example/") + avatar;
     }
 
     public boolean hasAvatar() {

@@ -9,6 +9,7 @@ public class FilterRequest {
 
     private List<Long> clubs; // lista filtrów wybierania klubów
     private List<Long> types; // lista filtrów wybierania typów
+    private LocationRequest location;
 
     public FilterRequest() {
     }
@@ -16,6 +17,7 @@ public class FilterRequest {
     public FilterRequest(List<Long> clubs, List<Long> types, LocationRequest locationRequest) {
         this.clubs = clubs;
         this.types = types;
+        this.location = locationRequest;
     }
 
     /**
