@@ -1,0 +1,192 @@
+package pl.wm.snapclub;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import pl.wm.snapclub.base.BaseFragment;
+import pl.wm.snapclub.model.EventAlert;
+import pl.wm.snapclub.modules.about_app.AboutAppFragment;
+import pl.wm.snapclub.modules.clubs.ClubListFragment;
+import pl.wm.snapclub.modules.coupon.CouponListFragment;
+import pl.wm.snapclub.modules.fcm.LFirebaseMessagingService;
+import pl.wm.snapclub.modules.map.ClubMapFragment;
+import pl.wm.snapclub.modules.notification.NotificationFragment;
+import pl.wm.snapclub.modules.party.PartyListFragment;
+import pl.wm.snapclub.modules.settings.SSettingsFragment;
+import pl.wm.snapclub.modules.snaps.SnapsListFragment;
+import pl.wm.snapclub.modules.snaps.my_snaps.MySnapsListFragment;
+import pl.wm.snapclub.modules.start.LoginActivity;
+import pl.wm.snapclub.user.User;
+import pl.wm.snapclub.user.UserPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.wm.snapclub.Backend.await;
+import static pl.wm.snapclub.Backend.dialogMessage;
+import static pl.wm.snapclub.Backend.signedIn;
+
+public class ShellTest extends AppTest {
+
+    private ActivityController<SnapActivity> controller;
+
+    private SnapActivity start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(SnapActivity.class, intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    @After
+    public void finish() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private View menuItem(SnapActivity activity, int action) {
+        View menu = ((android.view.ViewGroup) activity.findViewById(R.id.navigationView)).findViewWithTag(activity.getString(action));
+        assertNotNull(menu);
+        return menu;
+    }
+
+    private String title(SnapActivity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void drawerShowsTheUserAndOpensEachScreen() throws Exception {
+        User user = signedIn();
+        SnapActivity activity = start(new Intent());
+        assertEquals(user.getNick(), ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(user.getEmail(), ((TextView) activity.findViewById(R.id.user_email)).getText().toString());
+
+        Object[][] items = {
+                {R.string.menu_map_action, ClubMapFragment.class, R.string.menu_map_name},
+                {R.string.menu_clubs_action, ClubListFragment.class, R.string.title_clubs_list},
+                {R.string.menu_my_clubs_action, ClubListFragment.class, R.string.title_clubs_list},
+                {R.string.menu_party_action, PartyListFragment.class, R.string.menu_party_name},
+                {R.string.menu_snaps_action, SnapsListFragment.class, R.string.menu_snaps_name},
+                {R.string.menu_my_snaps_action, MySnapsListFragment.class, R.string.menu_my_snaps_name},
+                {R.string.menu_coupon_action, CouponListFragment.class, R.string.menu_coupon_name},
+                {R.string.menu_settings_action, SSettingsFragment.class, R.string.menu_settings_name},
+                {R.string.menu_about_app_action, AboutAppFragment.class, R.string.menu_about_app_name},
+        };
+        for (Object[] item : items) {
+            menuItem(activity, (Integer) item[0]).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            BaseFragment current = activity.getCurrentFragment();
+            assertEquals(item[1], current.getClass());
+            assertEquals(activity.getString((Integer) item[2]), title(activity));
+        }
+        await(() -> activity.getCryptHelper() != null && activity.getCryptHelper().getToken() != null);
+    }
+
+    @Test
+    public void adCountdownOutlivesTheListScreen() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        menuItem(activity, R.string.menu_clubs_action).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        menuItem(activity, R.string.menu_settings_action).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(SSettingsFragment.class, activity.getCurrentFragment().getClass());
+    }
+
+    @Test
+    public void backOnHomeAsksToCloseTheApp() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.close_app), dialogMessage());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void logoutFromTheDrawerForgetsTheUser() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        menuItem(activity, R.string.menu_logout_action).performClick();
+        assertFalse(UserPreferences.getInstance().hasUser());
+        assertTrue(activity.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unauthorizedAnswerLogsOut() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        UserPreferences.getInstance().login(Backend.GSON.fromJson("{\"email\":\"x@clubs.example\",\"api_token\":\"stale\"}", User.class));
+        menuItem(activity, R.string.menu_clubs_action).performClick();
+        await(activity::isFinishing);
+        assertFalse(UserPreferences.getInstance().hasUser());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void otherAlertsShowTheirMessageOrTheCode() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        EventBus.getDefault().post(new EventAlert("Komunikat", 402));
+        assertEquals("Komunikat", dialogMessage());
+        EventBus.getDefault().post(new EventAlert("", 402));
+        assertTrue(dialogMessage().startsWith("Kod: 402"));
+        assertTrue(UserPreferences.getInstance().hasUser());
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensTheNotificationScreen() throws Exception {
+        signedIn();
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Nowa impreza");
+        data.put("body", "Dziś o 22:00");
+        data.put("notification_id", "7");
+        Robolectric.buildService(LFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data, null));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(7);
+        assertNotNull(notification);
+        ShadowPendingIntent pending = shadowOf(notification.contentIntent);
+        SnapActivity activity = start(pending.getSavedIntent());
+        assertEquals(NotificationFragment.class, activity.getCurrentFragment().getClass());
+        assertEquals("Nowa impreza", ((TextView) activity.getCurrentFragment().getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Dziś o 22:00", ((TextView) activity.getCurrentFragment().getView().findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void pushWithoutIdShowsNothing() {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Bez numeru");
+        Robolectric.buildService(LFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data, null));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void regulationsOpenTheExternalViewer() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        menuItem(activity, R.string.menu_regulations_action).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getData().toString().contains("regulamin"));
+    }
+}
