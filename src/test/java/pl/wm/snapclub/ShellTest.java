@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.HashMap;
@@ -47,27 +46,16 @@ import static pl.wm.snapclub.Backend.signedIn;
 
 public class ShellTest extends AppTest {
 
-    private ActivityController<SnapActivity> controller;
+    private MainScreen screen;
 
-    private SnapActivity start(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(SnapActivity.class, intent).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return controller.get();
+    private SnapActivity start(Intent intent) {
+        screen = MainScreen.start(intent);
+        return screen.activity;
     }
 
     @After
     public void finish() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private View menuItem(SnapActivity activity, int action) {
-        View menu = ((android.view.ViewGroup) activity.findViewById(R.id.navigationView)).findViewWithTag(activity.getString(action));
-        assertNotNull(menu);
-        return menu;
-    }
-
-    private String title(SnapActivity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+        if (screen != null) screen.close();
     }
 
     @Test
@@ -89,11 +77,10 @@ public class ShellTest extends AppTest {
                 {R.string.menu_about_app_action, AboutAppFragment.class, R.string.menu_about_app_name},
         };
         for (Object[] item : items) {
-            menuItem(activity, (Integer) item[0]).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            screen.open((Integer) item[0]);
             BaseFragment current = activity.getCurrentFragment();
             assertEquals(item[1], current.getClass());
-            assertEquals(activity.getString((Integer) item[2]), title(activity));
+            assertEquals(activity.getString((Integer) item[2]), screen.title());
         }
         await(() -> activity.getCryptHelper() != null && activity.getCryptHelper().getToken() != null);
     }
@@ -102,10 +89,8 @@ public class ShellTest extends AppTest {
     public void adCountdownOutlivesTheListScreen() throws Exception {
         signedIn();
         SnapActivity activity = start(new Intent());
-        menuItem(activity, R.string.menu_clubs_action).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        menuItem(activity, R.string.menu_settings_action).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.open(R.string.menu_clubs_action);
+        screen.open(R.string.menu_settings_action);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         assertEquals(SSettingsFragment.class, activity.getCurrentFragment().getClass());
     }
@@ -123,7 +108,7 @@ public class ShellTest extends AppTest {
     public void logoutFromTheDrawerForgetsTheUser() throws Exception {
         signedIn();
         SnapActivity activity = start(new Intent());
-        menuItem(activity, R.string.menu_logout_action).performClick();
+        screen.open(R.string.menu_logout_action);
         assertFalse(UserPreferences.getInstance().hasUser());
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -134,7 +119,7 @@ public class ShellTest extends AppTest {
         signedIn();
         SnapActivity activity = start(new Intent());
         UserPreferences.getInstance().login(Backend.GSON.fromJson("{\"email\":\"x@clubs.example\",\"api_token\":\"stale\"}", User.class));
-        menuItem(activity, R.string.menu_clubs_action).performClick();
+        screen.open(R.string.menu_clubs_action);
         await(activity::isFinishing);
         assertFalse(UserPreferences.getInstance().hasUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -184,7 +169,7 @@ public class ShellTest extends AppTest {
     public void regulationsOpenTheExternalViewer() throws Exception {
         signedIn();
         SnapActivity activity = start(new Intent());
-        menuItem(activity, R.string.menu_regulations_action).performClick();
+        screen.open(R.string.menu_regulations_action);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getData().toString().contains("regulamin"));
