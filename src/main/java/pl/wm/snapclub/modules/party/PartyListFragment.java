@@ -1004,6 +1004,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
     private void sendFiltredToAdapter() {
 
         List<DistanceParty> list = new ArrayList<>();
+        if (searchedList == null) searchedList = new ArrayMap<>(toSearchList);
 
         // Entries reach the adapter in ArrayMap iteration order, which follows the map's internal
         // key ordering rather than the order built by sort().
