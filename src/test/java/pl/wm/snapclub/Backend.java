@@ -36,20 +36,28 @@ final class Backend {
 
     /** Calls the backend directly and returns its JSON answer. */
     static JsonObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("snapclub.api.url") + path).openConnection();
+        byte[] body = json == null ? null : json.getBytes(StandardCharsets.UTF_8);
+        return GSON.fromJson(new String(call(method, System.getProperty("snapclub.api.url") + path, token, null, "application/json", body),
+                StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    /** One HTTP exchange with the backend; cryptToken is sent as X-Crypt-Token when given. */
+    static byte[] call(String method, String url, String token, String cryptToken, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
+        if (cryptToken != null) c.setRequestProperty("X-Crypt-Token", cryptToken);
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0; ) bytes.write(b);
-        return GSON.fromJson(bytes.toString("UTF-8"), JsonObject.class);
+        return bytes.toByteArray();
     }
 
     static String newEmail() {

@@ -872,7 +872,7 @@ public class SnapsListFragment extends BaseFragment
                         }
 
 
-                        mEmptyList().setVisibility(View.GONE);
+                        mEmptyList().setVisibility(itemList.isEmpty() ? View.VISIBLE : View.GONE);
                     }
 
                 } else {

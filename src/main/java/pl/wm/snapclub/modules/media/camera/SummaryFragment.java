@@ -120,7 +120,7 @@ public class SummaryFragment extends BaseFragment {
     if (file != null) {
 
       if (isVideo) {
-        photo.setVisibility(View.VISIBLE);
+        photo.setVisibility(View.GONE);
         video.setVideoPath(file.getAbsolutePath());
         // Positions the video 10 ms in; playback is not started here.
         video.seekTo(10);
