@@ -26,7 +26,7 @@ public class CryptHelperAsyncTask extends AsyncTask<Void, Void, CryptHelper> {
 
     @Override
     protected void onPostExecute(CryptHelper helper) {
-        if (helper != null && !activity.isFinishing()) {
+        if (helper != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.createCryptHelper(helper);
         }
     }

@@ -12,8 +12,12 @@ import pl.wm.snapclub.view.ProgressDialogManager;
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+    /** The main screen a test opened, closed after it. */
+    protected MainScreen screen;
+
     @After
-    public void closeDialogs() {
+    public void closeScreenAndDialogs() throws Exception {
+        if (screen != null) screen.close();
         AlertDialogManager.get().dismiss();
         ProgressDialogManager.get().dismiss();
     }

@@ -10,7 +10,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -46,13 +45,7 @@ public class ClubsTest extends AppTest {
     // Klub Neon is at 52.2297, 21.0122 in the seed data; these points are 33 m and 145 m from it
     static final double NEAR = 52.2300, FAR = 52.2310, LNG = 21.0122;
 
-    private MainScreen screen;
     private User user;
-
-    @After
-    public void finish() {
-        if (screen != null) screen.close();
-    }
 
     private void startAt(double latitude) throws Exception {
         user = signedIn();
@@ -252,6 +245,16 @@ public class ClubsTest extends AppTest {
         Intent navigate = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
         assertTrue(navigate.getData().toString().startsWith("geo:0,0?q=52.2297,21.0122"));
+    }
+
+    @Test
+    public void clubWithoutImageShowsTheFallback() throws Exception {
+        startAt(NEAR);
+        screen.open(R.string.menu_clubs_action);
+        openClub(2);
+        assertEquals("Klub Port", screen.title());
+        assertEquals(R.drawable.home_bg_short,
+                shadowOf(((android.widget.ImageView) screen.view(R.id.image)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

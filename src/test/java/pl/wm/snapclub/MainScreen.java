@@ -59,6 +59,17 @@ final class MainScreen {
         idle();
     }
 
+    /** The text of one view in each row of a list that shows on screen. */
+    static java.util.List<String> rows(android.support.v7.widget.RecyclerView recycler, int textId) {
+        idle();
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+            if (holder != null) texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
     void open(int action) {
         View item = ((ViewGroup) activity.findViewById(R.id.navigationView)).findViewWithTag(activity.getString(action));
         assertNotNull(item);
@@ -82,12 +93,25 @@ final class MainScreen {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
+    /** Pulls a list down as a user does; the layout keeps its listener private. */
+    void pull(int id) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(view(id))).onRefresh();
+        idle();
+    }
+
     void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
     }
 
-    void close() {
+    /** Lets the answers still on their way arrive while the screen is up, then closes it. */
+    void close() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         controller.pause().stop().destroy();
     }
 }

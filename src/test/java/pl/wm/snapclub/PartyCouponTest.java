@@ -1,17 +1,13 @@
 package pl.wm.snapclub;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,15 +30,10 @@ import static pl.wm.snapclub.Backend.dialogMessage;
 import static pl.wm.snapclub.Backend.signedIn;
 import static pl.wm.snapclub.MainScreen.idle;
 import static pl.wm.snapclub.MainScreen.locationAt;
+import static pl.wm.snapclub.MainScreen.rows;
 
 public class PartyCouponTest extends AppTest {
-    private MainScreen screen;
     private User user;
-
-    @After
-    public void finish() {
-        if (screen != null) screen.close();
-    }
 
     private void start() throws Exception {
         user = signedIn();
@@ -55,18 +46,17 @@ public class PartyCouponTest extends AppTest {
         return (RecyclerView) screen.view(id);
     }
 
-    private List<String> rows(RecyclerView recycler, int textId) {
-        idle();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
-            if (holder != null) texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
     private void awaitRows(RecyclerView recycler, int textId, List<String> expected) throws Exception {
         await(() -> recycler.getAdapter() != null && rows(recycler, textId).equals(expected));
+    }
+
+    /** Chooses a category once the filter menu lists them, as the user sees them. */
+    private void filter(int id) throws Exception {
+        await(() -> {
+            android.view.Menu menu = shadowOf(screen.activity).getOptionsMenu();
+            return menu != null && menu.findItem(R.id.toolbar_menu_filter).getSubMenu().findItem(id) != null;
+        });
+        screen.menu(id);
     }
 
     private void search(String text) {
@@ -74,14 +64,6 @@ public class PartyCouponTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) screen.view(R.id.input)).setText(text);
         screen.view(R.id.send).performClick();
-        idle();
-    }
-
-    /** Pulls the list down as a user does; the layout keeps its listener private. */
-    private void pull(int id) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.view(id))).onRefresh();
         idle();
     }
 
@@ -94,14 +76,14 @@ public class PartyCouponTest extends AppTest {
         awaitRows(parties, R.id.event_name, all);
         assertEquals("33 m", rows(parties, R.id.distance).get(0));
 
-        screen.menu(1);
+        filter(1);
         awaitRows(parties, R.id.event_name, Collections.singletonList("Wieczór jazzowy"));
-        screen.menu(PartyListFragment.GROUP_ID);
+        filter(PartyListFragment.GROUP_ID);
         awaitRows(parties, R.id.event_name, all);
 
         search("port");
         assertEquals(Collections.singletonList("Rejs z muzyką"), rows(parties, R.id.event_name));
-        pull(R.id.refresh);
+        screen.pull(R.id.refresh);
         awaitRows(parties, R.id.event_name, all);
 
         parties.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -152,14 +134,14 @@ public class PartyCouponTest extends AppTest {
         assertEquals("na bilet", ((TextView) cheaper.findViewById(R.id.subprocent)).getText().toString());
         assertEquals("Klub Jazz", ((TextView) cheaper.findViewById(R.id.club)).getText().toString());
 
-        screen.menu(1);
+        filter(1);
         awaitRows(coupons, R.id.title, Collections.singletonList("Drugi drink gratis"));
-        screen.menu(-111);
+        filter(-111);
         await(() -> rows(coupons, R.id.title).size() == 3);
 
         search("bez kol");
         assertEquals(Collections.singletonList("Wejście bez kolejki"), rows(coupons, R.id.title));
-        pull(R.id.refresh);
+        screen.pull(R.id.refresh);
         await(() -> rows(coupons, R.id.title).size() == 3);
     }
 

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,13 +43,7 @@ import static pl.wm.snapclub.Backend.signedIn;
 import static pl.wm.snapclub.MainScreen.idle;
 
 public class SettingsTest extends AppTest {
-    private MainScreen screen;
     private User user;
-
-    @After
-    public void finish() {
-        if (screen != null) screen.close();
-    }
 
     private void openSettings() throws Exception {
         user = signedIn();

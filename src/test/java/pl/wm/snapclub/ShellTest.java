@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +45,10 @@ import static pl.wm.snapclub.Backend.signedIn;
 
 public class ShellTest extends AppTest {
 
-    private MainScreen screen;
 
     private SnapActivity start(Intent intent) {
         screen = MainScreen.start(intent);
         return screen.activity;
-    }
-
-    @After
-    public void finish() {
-        if (screen != null) screen.close();
     }
 
     @Test

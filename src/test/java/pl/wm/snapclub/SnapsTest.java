@@ -29,7 +29,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,14 +57,12 @@ import static pl.wm.snapclub.MainScreen.locationAt;
 public class SnapsTest extends AppTest {
     private static final String CHECK_IN = "{\"latitude\":52.2300,\"longitude\":21.0122}";
 
-    private MainScreen screen;
     private ActivityController<GalleryActivity> gallery;
     private User user;
 
     @After
     public void finish() {
         if (gallery != null) gallery.pause().stop().destroy();
-        if (screen != null) screen.close();
     }
 
     /** Signed in and checked into Klub Neon, which takes snaps; the key exchange done. */
@@ -108,12 +105,16 @@ public class SnapsTest extends AppTest {
 
         /** Posts a snap as the app does: AES-encrypted file, RSA-wrapped key, then the upload. */
         void post(User owner, String description, byte[] file) throws Exception {
+            post(owner, description, file, "image");
+        }
+
+        void post(User owner, String description, byte[] file, String type) throws Exception {
             AESCrypt aes = new AESCrypt("password" + description);
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, server);
             String key = Base64.encodeToString(rsa.doFinal(aes.getAesKey().getBytes()), Base64.NO_WRAP);
             JsonObject source = Backend.GSON.fromJson(new String(call("POST", System.getProperty("snapclub.api.url") + "api/media/upload",
-                    owner.getApi_token(), token, "application/json", ("{\"type\":\"image\",\"description\":\"" + description
+                    owner.getApi_token(), token, "application/json", ("{\"type\":\"" + type + "\",\"description\":\"" + description
                             + "\",\"anonymous\":0,\"token\":\"t" + description.hashCode() + "\",\"key\":\"" + key + "\"}").getBytes(StandardCharsets.UTF_8)),
                     StandardCharsets.UTF_8), JsonObject.class).getAsJsonObject("items").getAsJsonObject("source");
             String boundary = "b0undary";
@@ -139,14 +140,7 @@ public class SnapsTest extends AppTest {
     }
 
     private List<String> rows(int textId) {
-        idle();
-        RecyclerView list = snapList();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null) texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
-        }
-        return texts;
+        return MainScreen.rows(snapList(), textId);
     }
 
     private String sendFromCamera(boolean video, String description) throws Exception {
@@ -219,6 +213,8 @@ public class SnapsTest extends AppTest {
         screen.view(R.id.send).performClick();
         idle();
         assertEquals(Arrays.asList("Parkiet o północy"), rows(R.id.snap_name));
+        screen.pull(R.id.refresh);
+        await(() -> rows(R.id.snap_name).size() > 1);
 
         screen.menu(R.id.toolbar_menu_show_register);
         await(() -> rows(R.id.snap_name).contains("Parkiet o północy"));
@@ -291,6 +287,15 @@ public class SnapsTest extends AppTest {
         GalleryActivity activity = openFromList("Czerwony kadr");
         await(() -> shown(activity) != null);
         assertEquals(64, shown(activity).getWidth());
+        gallery.pause().stop().destroy();
+
+        byte[] video = "a short clip".getBytes(StandardCharsets.UTF_8);
+        new Device(user).post(user, "Krótki film", video, "video");
+        screen.menu(R.id.toolbar_menu_show_all);
+        GalleryActivity player = openFromList("Krótki film");
+        File played = new File(player.getFilesDir(), "temp.mp4");
+        await(() -> player.getSupportFragmentManager().findFragmentByTag("VideoFragment") != null && played.length() == video.length);
+        assertArrayEquals(video, Files.readAllBytes(played.toPath()));
     }
 
     @Test
