@@ -525,6 +525,7 @@ public class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("token", token);
         o.addProperty("pubkey", Base64.getEncoder().encodeToString(registration.server.getPublic().getEncoded()));
+        // the protocol hands the device the private half of the pair made for it; the app stores it unused
         o.addProperty("privkey", Base64.getEncoder().encodeToString(registration.server.getPrivate().getEncoded()));
         return ok(o, null);
     }
