@@ -44,6 +44,8 @@ import static pl.wm.snapclub.MainScreen.locationAt;
 public class ClubsTest extends AppTest {
     // Klub Neon is at 52.2297, 21.0122 in the seed data; these points are 33 m and 145 m from it
     static final double NEAR = 52.2300, FAR = 52.2310, LNG = 21.0122;
+    /** The body that checks a user into Klub Neon from NEAR. */
+    static final String CHECK_IN = "{\"latitude\":52.2300,\"longitude\":21.0122}";
 
     private User user;
 
@@ -95,7 +97,7 @@ public class ClubsTest extends AppTest {
     @Test
     public void homeCardOfTheCheckedInClubOpensIt() throws Exception {
         user = signedIn();
-        api("POST", "api/clubs/register-in/1", user.getApi_token(), "{\"latitude\":52.2300,\"longitude\":21.0122}");
+        api("POST", "api/clubs/register-in/1", user.getApi_token(), CHECK_IN);
         locationAt(NEAR, LNG);
         screen = MainScreen.start();
         await(() -> "Klub Neon".equals(screen.text(R.id.title)));
@@ -133,7 +135,7 @@ public class ClubsTest extends AppTest {
         screen.open(R.string.menu_clubs_action);
         RecyclerView recycler = clubList(3);
         User other = Backend.register("Ola", Backend.newEmail(), "secret1");
-        api("POST", "api/clubs/register-in/1", other.getApi_token(), "{\"latitude\":52.2300,\"longitude\":21.0122}");
+        api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         String count = api("GET", "api/clubs/club/1", other.getApi_token(), null).getAsJsonObject("items").get("count_user").getAsString();
         await(() -> count.equals(((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.registered_numer)).getText().toString()));
@@ -161,7 +163,7 @@ public class ClubsTest extends AppTest {
     @Test
     public void mapShowsAMarkerPerClubAndOpensThem() throws Exception {
         user = signedIn();
-        api("POST", "api/clubs/register-in/1", user.getApi_token(), "{\"latitude\":52.2300,\"longitude\":21.0122}");
+        api("POST", "api/clubs/register-in/1", user.getApi_token(), CHECK_IN);
         api("GET", "api/clubs/add-like/2", user.getApi_token(), null);
         locationAt(NEAR, LNG);
         screen = MainScreen.start();
@@ -289,7 +291,7 @@ public class ClubsTest extends AppTest {
     @Test
     public void fiveMinutesAwayChecksOutAndComingBackCancels() throws Exception {
         user = signedIn();
-        api("POST", "api/clubs/register-in/1", user.getApi_token(), "{\"latitude\":52.2300,\"longitude\":21.0122}");
+        api("POST", "api/clubs/register-in/1", user.getApi_token(), CHECK_IN);
         locationAt(NEAR, LNG);
         screen = MainScreen.start();
         await(() -> UserPreferences.getInstance().getIsRegisteredInClub());

@@ -55,7 +55,7 @@ import static pl.wm.snapclub.MainScreen.idle;
 import static pl.wm.snapclub.MainScreen.locationAt;
 
 public class SnapsTest extends AppTest {
-    private static final String CHECK_IN = "{\"latitude\":52.2300,\"longitude\":21.0122}";
+    private static final String CHECK_IN = ClubsTest.CHECK_IN;
 
     private ActivityController<GalleryActivity> gallery;
     private User user;
@@ -127,6 +127,13 @@ public class SnapsTest extends AppTest {
         }
     }
 
+    /** Another user, checked into Klub Neon, has posted a photo with this description. */
+    private static void postedByAnother(String description) throws Exception {
+        User other = Backend.register("Ola", Backend.newEmail(), "secret1");
+        api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
+        new Device(other).post(other, description, jpeg());
+    }
+
     private static byte[] jpeg() {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(android.graphics.Color.RED);
@@ -193,9 +200,7 @@ public class SnapsTest extends AppTest {
 
     @Test
     public void listSearchExpiryRefreshAndEmpty() throws Exception {
-        User other = Backend.register("Ola", Backend.newEmail(), "secret1");
-        api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
-        new Device(other).post(other, "Parkiet o północy", jpeg());
+        postedByAnother("Parkiet o północy");
         startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
         screen.open(R.string.menu_snaps_action);
         await(() -> rows(R.id.snap_name).contains("Parkiet o północy"));
@@ -279,9 +284,7 @@ public class SnapsTest extends AppTest {
 
     @Test
     public void openingASnapDecryptsAndShowsIt() throws Exception {
-        User other = Backend.register("Ola", Backend.newEmail(), "secret1");
-        api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
-        new Device(other).post(other, "Czerwony kadr", jpeg());
+        postedByAnother("Czerwony kadr");
         startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
         screen.open(R.string.menu_snaps_action);
         GalleryActivity activity = openFromList("Czerwony kadr");
@@ -300,12 +303,13 @@ public class SnapsTest extends AppTest {
 
     @Test
     public void aSnapThatCannotBeDecryptedShowsTheError() throws Exception {
-        User other = Backend.register("Ola", Backend.newEmail(), "secret1");
-        api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
-        new Device(other).post(other, "Obcy klucz", jpeg());
+        postedByAnother("Obcy klucz");
         startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
         screen.open(R.string.menu_snaps_action);
-        ((SnapApplication) screen.activity.getApplication()).setCryptHelper(new TestKeys().helper(screen.activity.getCryptHelper().getToken()));
+        // a device key the backend never saw, holding the registered token
+        CryptHelper foreign = new CryptHelper();
+        foreign.setToken(screen.activity.getCryptHelper().getToken());
+        ((SnapApplication) screen.activity.getApplication()).setCryptHelper(foreign);
         GalleryActivity activity = openFromList("Obcy klucz");
         await(() -> activity.getString(R.string.decrypt_error).equals(dialogMessage()));
     }
@@ -323,14 +327,5 @@ public class SnapsTest extends AppTest {
         gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup();
         await(() -> shown(gallery.get()) != null);
         assertEquals(1080, shown(gallery.get()).getWidth());
-    }
-
-    /** A device key the backend never saw, holding the registered token. */
-    private static class TestKeys {
-        CryptHelper helper(String token) throws Exception {
-            CryptHelper helper = new CryptHelper();
-            helper.setToken(token);
-            return helper;
-        }
     }
 }
