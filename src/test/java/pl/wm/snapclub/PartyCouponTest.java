@@ -176,15 +176,16 @@ public class PartyCouponTest extends AppTest {
     }
 
     @Test
-    public void noGoesBackAndASecondRedeemIsRefused() throws Exception {
+    public void couponWithoutUnitThenNoGoesBackAndASecondRedeemIsRefused() throws Exception {
         start();
-        openCoupon("Tańsze wejście");
+        openCoupon("Wejście bez kolejki");
+        assertEquals("VIP wejście", screen.text(R.id.procent));
         screen.view(R.id.no).performClick();
         idle();
         assertEquals(CouponListFragment.class, screen.current().getClass());
 
-        Backend.api("POST", "api/coupons/realize/2", user.getApi_token(), null);
-        openCoupon("Tańsze wejście");
+        Backend.api("POST", "api/coupons/realize/3", user.getApi_token(), null);
+        openCoupon("Wejście bez kolejki");
         screen.view(R.id.yes).performClick();
         await(() -> "Ten kupon został już wykorzystany".equals(dialogMessage()));
     }

@@ -69,12 +69,26 @@ public class ShellTest extends AppTest {
                 {R.string.menu_settings_action, SSettingsFragment.class, R.string.menu_settings_name},
                 {R.string.menu_about_app_action, AboutAppFragment.class, R.string.menu_about_app_name},
         };
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int actions = 0;
         for (Object[] item : items) {
             screen.open((Integer) item[0]);
             BaseFragment current = activity.getCurrentFragment();
             assertEquals(item[1], current.getClass());
             assertEquals(activity.getString((Integer) item[2]), screen.title());
+            assertEquals("", String.valueOf(toolbar.getTitle()));
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                    android.view.ViewGroup menu = (android.view.ViewGroup) toolbar.getChildAt(i);
+                    for (int j = 0; j < menu.getChildCount(); j++) {
+                        if (menu.getChildAt(j) instanceof TextView && ++actions > 0) {
+                            assertEquals(android.graphics.Color.WHITE, ((TextView) menu.getChildAt(j)).getCurrentTextColor());
+                        }
+                    }
+                }
+            }
         }
+        assertTrue(actions > 0);
         await(() -> activity.getCryptHelper() != null && activity.getCryptHelper().getToken() != null);
     }
 

@@ -2,7 +2,6 @@ package pl.wm.snapclub;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -150,7 +149,8 @@ public class SnapsTest extends AppTest {
         return MainScreen.rows(snapList(), textId);
     }
 
-    private String sendFromCamera(boolean video, String description) throws Exception {
+    /** Sends what the camera took and returns the bytes the summary left to be encrypted. */
+    private byte[] sendFromCamera(boolean video, String description) throws Exception {
         screen.view(R.id.add_snap_container).performClick();
         idle();
         assertEquals(CameraFragment.class, screen.current().getClass());
@@ -169,18 +169,26 @@ public class SnapsTest extends AppTest {
         assertEquals(video ? View.GONE : View.VISIBLE, screen.view(R.id.photo).getVisibility());
         ((EditText) screen.view(R.id.description)).setText(description);
         ((CheckBox) screen.view(R.id.anonime)).setChecked(true);
+        File[] taken = screen.activity.getFilesDir().listFiles((dir, name) -> name.endsWith(video ? ".mp4" : ".jpg"));
+        assertEquals(1, taken.length);
+        byte[] plain = Files.readAllBytes(taken[0].toPath());
+        if (!video) { // the camera's grey 320x240 frame, scaled to 1080 wide
+            android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(plain, 0, plain.length);
+            assertEquals(810, saved.getHeight());
+            assertEquals(android.graphics.Color.GRAY, saved.getPixel(540, 405));
+        }
         screen.view(R.id.send).performClick();
         await(() -> "Snap został wysłany".equals(dialogMessage()));
         assertTrue(summary.isRemoving() || !summary.isAdded());
-        return description;
+        return plain;
     }
 
     @Test
     public void photoAndVideoAreSentEncrypted() throws Exception {
         startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
         screen.open(R.string.menu_snaps_action);
-        sendFromCamera(false, "Zdjęcie z parkietu");
-        sendFromCamera(true, "Film z koncertu");
+        byte[] photo = sendFromCamera(false, "Zdjęcie z parkietu");
+        byte[] video = sendFromCamera(true, "Film z koncertu");
         assertEquals(SnapsListFragment.class, screen.current().getClass());
 
         Device reader = new Device(user);
@@ -194,7 +202,7 @@ public class SnapsTest extends AppTest {
             File kept = new File(screen.activity.getFilesDir(), snap.get("token").getAsString() + "\n" + extension);
             assertArrayEquals(Files.readAllBytes(kept.toPath()), keyAndData[1]);
             File plain = new AESCrypt("").decrypt(keyAndData[1], new File(screen.activity.getFilesDir(), "check").getPath(), keyAndData[0]);
-            assertNotNull(BitmapFactory.decodeFile(plain.getPath()));
+            assertArrayEquals(extension.equals(".mp4") ? video : photo, Files.readAllBytes(plain.toPath()));
         }
     }
 

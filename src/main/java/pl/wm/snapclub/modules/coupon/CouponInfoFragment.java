@@ -165,7 +165,7 @@ public class CouponInfoFragment extends BaseFragment {
 
         title.setText(coupon.getTitle());
         description.setText(coupon.getDescription());
-        procent.setText(MessageFormat.format("{0}{1} {2}", coupon.getDiscount(), coupon.getUnit(), coupon.getSignature()));
+        procent.setText(MessageFormat.format("{0}{1} {2}", coupon.getDiscount(), coupon.getUnit() != null ? coupon.getUnit() : "", coupon.getSignature()));
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,7 +121,7 @@ public class SummaryFragment extends BaseFragment {
 
       if (isVideo) {
         photo.setVisibility(View.GONE);
-        video.setVideoPath(file.getAbsolutePath());
+        video.setVideoPath(file.getPath());
         // Positions the video 10 ms in; playback is not started here.
         video.seekTo(10);
       }
@@ -129,7 +129,7 @@ public class SummaryFragment extends BaseFragment {
         video.setVisibility(View.GONE);
         // The photo is scaled, rotated and saved again. this.file becomes the returned file, which
         // is what gets encrypted and uploaded.
-        Bitmap bitmap = MediaUtils.scaleBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()), 1080);
+        Bitmap bitmap = MediaUtils.scaleBitmap(BitmapFactory.decodeFile(file.getPath()), 1080);
         bitmap = MediaUtils.rotateBitmap(file.getPath(), bitmap);
         photo.setImageBitmap(bitmap);
         this.file = MediaUtils.saveBitmapAsFile(file, bitmap);
