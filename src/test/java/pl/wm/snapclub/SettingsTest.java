@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import pl.wm.snapclub.libs.image_selector.MultiImageSelectorActivity;
@@ -44,6 +45,7 @@ import static pl.wm.snapclub.MainScreen.idle;
 
 public class SettingsTest extends AppTest {
     private User user;
+    private ShadowActivity.IntentForResult pick;
 
     private void openSettings() throws Exception {
         user = signedIn();
@@ -67,11 +69,10 @@ public class SettingsTest extends AppTest {
         CheckBox all = (CheckBox) screen.view(R.id.check_notifications_all);
         CheckBox favourite = (CheckBox) screen.view(R.id.check_notifications_favorite);
         all.setChecked(true);
-        await(() -> serverUser().isAllclubs());
-        idle();
+        await(() -> UserPreferences.getInstance().getUser().isAllclubs() && serverUser().isAllclubs());
         favourite.setChecked(true);
         assertFalse(all.isChecked());
-        await(() -> serverUser().isLikeclubs() && !serverUser().isAllclubs());
+        await(() -> UserPreferences.getInstance().getUser().isLikeclubs() && serverUser().isLikeclubs() && !serverUser().isAllclubs());
 
         screen.open(R.string.menu_about_app_action);
         screen.open(R.string.menu_settings_action);
@@ -116,30 +117,27 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    @Test
-    public void avatarPickedIsUploadedAndShown() throws Exception {
-        openSettings();
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Images.path = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+    /** Opens the picker from Settings → "Zmień zdjęcie". */
+    private ActivityController<MultiImageSelectorActivity> openPicker() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-
         screen.view(R.id.avatar_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen.activity).getNextStartedActivityForResult();
+        pick = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ActivityController<MultiImageSelectorActivity> picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup();
+        return Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup();
+    }
+
+    private static void click(ActivityController<MultiImageSelectorActivity> picker, int position) {
         GridView grid = (GridView) shadowOf(picker.get()).getContentView();
         shadowOf(grid).populateItems();
-        shadowOf(grid).performItemClick(0);
+        shadowOf(grid).performItemClick(position);
+    }
+
+    /** The picker's answer reaches Settings, which uploads the image as the avatar and shows it. */
+    private void avatarIsUploadedAndShown(ActivityController<MultiImageSelectorActivity> picker, String path) throws Exception {
         assertTrue(picker.get().isFinishing());
         Intent result = shadowOf(picker.get()).getResultIntent();
         ArrayList<String> picked = result.getStringArrayListExtra("select_result");
-        assertEquals(picture.getAbsolutePath(), picked.get(0));
+        assertEquals(path, picked.get(0));
 
         shadowOf(screen.activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
         await(() -> serverUser().getAvatar().length() > 0 && UserPreferences.getInstance().getUser().hasAvatar());
@@ -148,6 +146,52 @@ public class SettingsTest extends AppTest {
         ImageView avatar = (ImageView) screen.view(R.id.user_image);
         await(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.user_placeholder);
+    }
+
+    private static void writePhoto(OutputStream out) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    @Test
+    public void avatarPickedIsUploadedAndShown() throws Exception {
+        openSettings();
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg");
+        writePhoto(new FileOutputStream(picture));
+        Images.path = picture.getAbsolutePath();
+        Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+
+        ActivityController<MultiImageSelectorActivity> picker = openPicker();
+        click(picker, 1);
+        avatarIsUploadedAndShown(picker, picture.getAbsolutePath());
+    }
+
+    @Test
+    public void avatarTakenWithTheCameraCellIsUploaded() throws Exception {
+        openSettings();
+        ActivityController<MultiImageSelectorActivity> picker = openPicker();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera");
+        click(picker, 0);
+        Intent capture = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        assertEquals(1, folder.list().length);
+        shadowOf(picker.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertFalse(picker.get().isFinishing());
+        assertEquals(0, folder.list().length);
+
+        click(picker, 0);
+        capture = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString(), output.toString().startsWith("content://pl.wm.snapclub.fileprovider/camera/"));
+        writePhoto(picker.get().getContentResolver().openOutputStream(output));
+        shadowOf(picker.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        avatarIsUploadedAndShown(picker, folder.listFiles()[0].getAbsolutePath());
     }
 
     @Test
