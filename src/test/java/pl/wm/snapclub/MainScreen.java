@@ -106,12 +106,16 @@ final class MainScreen {
         idle();
     }
 
-    /** Lets the answers still on their way arrive while the screen is up, then closes it. */
-    void close() throws InterruptedException {
+    /** Lets the answers still on their way arrive while the screen is up. */
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    void close() throws InterruptedException {
+        settle();
         controller.pause().stop().destroy();
     }
 }

@@ -78,6 +78,8 @@ public class PartyCouponTest extends AppTest {
 
         filter(1);
         awaitRows(parties, R.id.event_name, Collections.singletonList("Wieczór jazzowy"));
+        screen.activity.invalidateOptionsMenu(); // a menu built again still lists the types
+        idle();
         filter(PartyListFragment.GROUP_ID);
         awaitRows(parties, R.id.event_name, all);
 

@@ -235,6 +235,7 @@ public class SnapsTest extends AppTest {
         api("POST", "api/clubs/register-in/2", user.getApi_token(), "{\"latitude\":52.2400,\"longitude\":21.0300}");
         UserPreferences.getInstance().setRegisteredInClubId(2);
         screen.menu(R.id.toolbar_menu_show_all);
+        MainScreen.settle(); // the two answers would otherwise race each other
         screen.menu(R.id.toolbar_menu_show_register);
         await(() -> screen.view(R.id.empty_list).getVisibility() == View.VISIBLE);
     }

@@ -174,8 +174,10 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
         this.menu = menu;
         if (isFromClub)
             inflater.inflate(R.menu.menu_club_info, menu);
-        else
+        else {
             inflater.inflate(R.menu.menu_coupons, menu);
+            showTypes();
+        }
     }
 
 
@@ -404,42 +406,9 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
 
                         types = new ArrayList<>(response.getItem());
 
-                        // Types are stored even when the menu is not built yet, so category
-                        // selections can still be matched later; only the submenu is skipped.
-                        if (menu == null)
-                            return;
-
-                        MenuItem itemId = menu.findItem(R.id.toolbar_menu_filter);
-                        Typeface font = FontFactory.getInstance().getFont(getString(R.string.font_app_regular), getContext());
-
-                        if (itemId == null)
-                            return;
-
-                        SubMenu subMenu = itemId.getSubMenu();
-
-                        if (subMenu == null)
-                            return;
-
-                        // The submenu is rebuilt from scratch each time types arrive, so repeated
-                        // downloads do not duplicate entries.
-                        subMenu.clear();
-
-                        for (Category category : types) {
-                            subMenu.add(GROUP_ID, (int) category.getId(), Menu.NONE, category.getName());
-
-                        }
-
-                        subMenu.add(GROUP_ID, GROUP_ID, Menu.NONE, getString(R.string.category_all_parties));
-
-                        // Every entry, including "all parties", gets the app font and dark gray
-                        // color through spans on its title.
-                        for (int i = 0; i < subMenu.size(); i++) {
-                            MenuItem item = subMenu.getItem(i);
-                            SpannableString s = new SpannableString(item.getTitle());
-                            s.setSpan(new NSTypefaceSpan("", font), 0, s.length(), 0);
-                            s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.color_gray_dark)), 0, s.length(), 0);
-                            item.setTitle(s);
-                        }
+                        // Types are stored even when the menu is not built yet; onCreateOptionsMenu
+                        // adds them to the submenu then.
+                        showTypes();
 
 
                     }
@@ -452,6 +421,44 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
             });
         }
 
+    }
+
+    /** Fills the filter submenu with the stored types, once both the menu and the types exist. */
+    private void showTypes() {
+        if (menu == null || types == null)
+            return;
+
+        MenuItem itemId = menu.findItem(R.id.toolbar_menu_filter);
+        Typeface font = FontFactory.getInstance().getFont(getString(R.string.font_app_regular), getContext());
+
+        if (itemId == null)
+            return;
+
+        SubMenu subMenu = itemId.getSubMenu();
+
+        if (subMenu == null)
+            return;
+
+        // The submenu is rebuilt from scratch each time types arrive, so repeated
+        // downloads do not duplicate entries.
+        subMenu.clear();
+
+        for (Category category : types) {
+            subMenu.add(GROUP_ID, (int) category.getId(), Menu.NONE, category.getName());
+
+        }
+
+        subMenu.add(GROUP_ID, GROUP_ID, Menu.NONE, getString(R.string.category_all_parties));
+
+        // Every entry, including "all parties", gets the app font and dark gray
+        // color through spans on its title.
+        for (int i = 0; i < subMenu.size(); i++) {
+            MenuItem item = subMenu.getItem(i);
+            SpannableString s = new SpannableString(item.getTitle());
+            s.setSpan(new NSTypefaceSpan("", font), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.color_gray_dark)), 0, s.length(), 0);
+            item.setTitle(s);
+        }
     }
 
     /**
