@@ -130,6 +130,7 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private int addsTime = 30;
+    private boolean addsCounting;
 
     /**
      * Counts addsTime down once per second and hides the ad when it reaches 0; starting at 30, the
@@ -157,9 +158,10 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
 
     public int getAddsTime(AddInterface addInterface) {
         setAddInterface(addInterface);
-        // The countdown starts only while addsTime still holds its start value of 30, and addsTime
-        // is never reset, so it runs at most once per activity instance.
-        if (addsTime == 30) {
+        // The countdown starts only once, while addsTime still holds its start value of 30, and
+        // addsTime is never reset, so it runs at most once per activity instance.
+        if (addsTime == 30 && !addsCounting) {
+            addsCounting = true;
             startHandler();
         }
         return addsTime;
@@ -417,9 +419,16 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
         return new BaseCallback<BaseResponse<PublicKey>>() {
             @Override
             public void onMError(String message) {
-                // On error the same public key is sent again with a fresh callback, with no delay
-                // and no retry limit.
-                Connection.get().syncCryptRSA(new PublicKeyRequest(SnapActivity.this.cryptHelper.getStringPublicKey()), getRSACall());
+                // On error the same public key is sent again with a fresh callback after five
+                // seconds, while this screen lives; each resume starts a new exchange anyway.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed()) {
+                            Connection.get().syncCryptRSA(new PublicKeyRequest(SnapActivity.this.cryptHelper.getStringPublicKey()), getRSACall());
+                        }
+                    }
+                }, 5000);
             }
 
             @Override

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pl.wm.snapclub.base.BaseFragment;
+import pl.wm.snapclub.helpers.KeyboardManager;
 import pl.wm.snapclub.model.EventAlert;
 import pl.wm.snapclub.modules.about_app.AboutAppFragment;
 import pl.wm.snapclub.modules.clubs.ClubListFragment;
@@ -163,6 +164,16 @@ public class ShellTest extends AppTest {
     }
 
     @Test
+    public void pushWithANotificationBlockIsPostedInTheAppChannel() {
+        Robolectric.buildService(LFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("Klub", "Zapraszamy")));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(notification.getChannelId());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+    }
+
+    @Test
     public void pushWithoutIdShowsNothing() {
         Map<String, String> data = new HashMap<>();
         data.put("title", "Bez numeru");
@@ -180,5 +191,50 @@ public class ShellTest extends AppTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getData().toString().contains("regulamin"));
+    }
+
+    @Test
+    public void aRefusedKeyExchangeIsSentAgainAfterFiveSeconds() throws Exception {
+        signedIn();
+        SnapActivity activity = start(new Intent());
+        await(() -> activity.getCryptHelper() != null && activity.getCryptHelper().getToken() != null);
+        int[] sent = {0};
+        activity.createCryptHelper(new CryptHelper() {
+            @Override
+            public String getStringPublicKey() {
+                sent[0]++;
+                return "bad";
+            }
+        });
+        for (int i = 0; i < 4; i++) MainScreen.settle();
+        assertEquals(1, sent[0]);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        await(() -> sent[0] == 2);
+    }
+
+    @Test
+    public void keyboardListenerFollowsTheRecreatedScreenAndAttachesAgain() throws Exception {
+        signedIn();
+        int[] calls = {0};
+        KeyboardManager.KeyboardActions actions = new KeyboardManager.KeyboardActions() {
+            @Override
+            public void onShowKeyboard(int keyboardHeight) {
+                calls[0]++;
+            }
+
+            @Override
+            public void onHideKeyboard() {
+                calls[0]++;
+            }
+        };
+        KeyboardManager.getInstance(start(new Intent()), actions);
+        screen.close();
+        SnapActivity recreated = start(new Intent());
+        KeyboardManager manager = KeyboardManager.getInstance(recreated, actions);
+        manager.attachKeyboardListeners();
+        manager.detachKeyboardListeners();
+        manager.attachKeyboardListeners();
+        recreated.findViewById(R.id.rootLayout).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(1, calls[0]);
     }
 }

@@ -35,11 +35,11 @@ public class AESCrypt
         spec = getIV();
     }
 
-    // Derives a 128-bit AES key from a SHA1PRNG seeded with the given bytes
+    // A fresh 128-bit AES key: the given bytes only add to the seed of a self-seeded SecureRandom
     private static byte[] keyBytes(byte[] key) throws Exception
     {
         KeyGenerator gen = KeyGenerator.getInstance("AES");
-        SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
+        SecureRandom secureRandom = new SecureRandom();
         secureRandom.setSeed(key);
         gen.init(128, secureRandom);
         SecretKey secretKey = gen.generateKey();
@@ -83,12 +83,8 @@ public class AESCrypt
 
     public static File bytesToFIle(String fileNamePath, byte[] plain){
         File file1 = new File(fileNamePath);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(fileNamePath);
+        try (FileOutputStream fos = new FileOutputStream(fileNamePath)) {
             fos.write(plain);
-
-            fos.close();
         } catch (FileNotFoundException fileNotFoundException) {
             System.out.println("FileNotFoundException : " + fileNotFoundException);
         }catch (IOException ioException){

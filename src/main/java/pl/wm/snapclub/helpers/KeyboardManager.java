@@ -28,7 +28,7 @@ public class KeyboardManager {
     }
 
     public static KeyboardManager getInstance(Activity activity, KeyboardActions listener) {
-        if (INSTANCE == null) {
+        if (INSTANCE == null || INSTANCE.activity != activity) {
             INSTANCE = new KeyboardManager(activity, listener);
         }
 
@@ -77,6 +77,7 @@ public class KeyboardManager {
     public void detachKeyboardListeners() {
         if (keyboardListenersAttached) {
             removeOnGlobalLayoutListener(rootLayout, keyboardLayoutListener);
+            keyboardListenersAttached = false;
         }
     }
 

@@ -83,6 +83,12 @@ public class MTimeCounter {
         long now = System.currentTimeMillis();
         long diff = expireTime - now;
         if(diff <= 0) {
+            // A tick that comes late, after the expiry, ends the count like the last one
+            tvToUpdate.setText("00:00");
+            if(listener!=null) {
+                listener.onSnapExpired();
+            }
+            stopTimer();
             return;
         }
 

@@ -90,6 +90,8 @@ public class NSShowHideView extends LinearLayout{
         // Press at 1000 ms, release at 1200 ms gives 200 and clicks; release at 1400 ms gives 400
         // and does not.
         if (eventDuration > 0 && eventDuration < 300) {
+            // One click per press: until the next touch starts, later ups and moves come out negative
+            eventStartTime = Long.MAX_VALUE;
             if (onClickListener != null)
                 onClickListener.onClick(this);
         }

@@ -16,20 +16,20 @@ import pl.wm.snapclub.R;
 public class RoundenImageView  extends AppCompatImageView {
 
     /**
-     * Static, so every instance shares it: the last one built with a positive radius attribute
-     * sets it for all. The default 18 is used as pixels.
+     * Each view's own corner radius, from its radius attribute. The default 18 is used as pixels.
      */
-    public static float radius = 18.0f;
+    public float radius = 18.0f;
 
     public RoundenImageView(Context context) {
         super(context);
         final TypedArray a = context.obtainStyledAttributes(R.styleable.RoundedImageView);
         // Index 13 of the RoundedImageView styleable; the -1 default means no attribute, leaving
-        // the shared radius alone.
+        // the default radius.
         final float radius = a.getFloat(13, -1);
         if (radius > 0) {
-            RoundenImageView.radius = dp2px(context, radius);
+            this.radius = dp2px(context, radius);
         }
+        a.recycle();
 
     }
 
@@ -39,8 +39,9 @@ public class RoundenImageView  extends AppCompatImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
         final float radius = a.getFloat(13, -1);
         if (radius > 0) {
-            RoundenImageView.radius = dp2px(context, radius);
+            this.radius = dp2px(context, radius);
         }
+        a.recycle();
     }
 
     public RoundenImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -49,8 +50,9 @@ public class RoundenImageView  extends AppCompatImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
         final float radius = a.getFloat(13, -1);
         if (radius > 0) {
-            RoundenImageView.radius = dp2px(context, radius);
+            this.radius = dp2px(context, radius);
         }
+        a.recycle();
 
     }
 

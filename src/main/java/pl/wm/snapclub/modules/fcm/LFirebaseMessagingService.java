@@ -81,13 +81,13 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(RemoteMessage.Notification notification, int iconId, String title, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT means all notifications from this path share one
-        // PendingIntent, and it can fire only once.
+        // Request code 0 means all notifications from this path share one PendingIntent, which
+        // each of them can fire.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(iconId)
                 .setColor(ContextCompat.getColor(this,R.color.colorPrimary))
                 .setContentTitle(title)
@@ -98,6 +98,16 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The same channel as the data path posts in, made here too in case this path comes first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VIP Karta", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription("Kanał powiadomień");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorAccent));
+            notificationChannel.enableVibration(true);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
 
         // The notification id comes from the notification object's hash code rather than from any
         // payload field.

@@ -153,6 +153,7 @@ public class HomeFragment extends BaseFragment implements UpdateHomeBottomInfoLi
         // everything is hidden first so the card can animate in from nothing.
         if (!preferences.canAnimateHome()) {
             registeredClubLayout.setVisibility(View.VISIBLE);
+            registeredClubLayout.setAlpha(1);
             clubName.setAlpha(1);
             clubPrefix.setAlpha(1);
             clubName.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -333,8 +333,11 @@ public class SSettingsFragment extends BaseFragment {
     }
 
     public void showMedia() {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse("file://" + urisList.get(0))));
+        try (java.io.InputStream in = getContext().getContentResolver().openInputStream(Uri.parse("file://" + urisList.get(0)))) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                return;
+            }
             // Scaled only when a side is over 720 px, so a 1080x1920 photo is scaled and a 600x400
             // one is kept as is.
             if (bitmap.getWidth() > MAX_PHOTO_SIZE || bitmap.getHeight() > MAX_PHOTO_SIZE) {
@@ -342,7 +345,7 @@ public class SSettingsFragment extends BaseFragment {
             }
             Bitmap bitmapRotated = PhotoUtils.rotateBitmap("" + urisList.get(0), bitmap);
             newAvatar = PhotoUtils.saveBitmapAsFile(new File("" + urisList.get(0)), bitmapRotated);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

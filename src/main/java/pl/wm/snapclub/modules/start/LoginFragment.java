@@ -178,11 +178,11 @@ public class LoginFragment extends Fragment implements FacebookCallback<LoginRes
 
             @Override
             protected void onMSuccess(BaseResponse<User> response) {
-                if (getActivity() != null) {
+                // The main screen opens and the user is stored only when the response reports
+                // success and carries a user; otherwise nothing happens.
+                if (getActivity() != null && response.isSuccess() && response.getItem() != null) {
                     ((LoginActivity) getActivity()).startMainActivity();
                 }
-                // The user is stored only when the response reports success and carries a user;
-                // otherwise nothing is saved.
                 if (response.isSuccess() && response.getItem() != null) {
                     UserPreferences.getInstance().login(response.getItem());
                 }

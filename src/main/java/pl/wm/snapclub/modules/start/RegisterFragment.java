@@ -149,11 +149,11 @@ return true;
             @Override
             protected void onMSuccess(BaseResponse<User> response) {
                 // Opening the main screen waits for the dialog button, but the user is saved below
-                // without waiting for it.
+                // without waiting for it. Without a stored user the button only closes the dialog.
                 AlertDialogManager.get().show(getContext(), response.getMessage(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (getActivity() != null) {
+                        if (getActivity() != null && response.isSuccess() && response.getItem() != null) {
                             ((LoginActivity) getActivity()).startMainActivity();
                         }
                     }

@@ -66,7 +66,11 @@ public class PhotoUtils {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			return BitmapFactory.decodeStream(connection.getInputStream());
+			try (java.io.InputStream in = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				connection.disconnect();
+			}
 
 		} catch (IOException e) {
 			return null;
