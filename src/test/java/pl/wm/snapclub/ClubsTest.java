@@ -20,6 +20,9 @@ import pl.wm.snapclub.model.Club;
 import pl.wm.snapclub.modules.clubs.ClubInfoFragment;
 import pl.wm.snapclub.modules.clubs.ClubListAdapter;
 import pl.wm.snapclub.modules.clubs.ClubListFragment;
+import pl.wm.snapclub.modules.clubs.contact.ClubContactFragment;
+import pl.wm.snapclub.modules.clubs.menu.ClubMenuFragment;
+import pl.wm.snapclub.modules.home.HomeFragment;
 import pl.wm.snapclub.modules.coupon.CouponListFragment;
 import pl.wm.snapclub.modules.map.ClubMapFragment;
 import pl.wm.snapclub.modules.map.MarkerIconCreator;
@@ -108,6 +111,18 @@ public class ClubsTest extends AppTest {
     }
 
     @Test
+    public void homeCardShowsAtFullAlphaWhenNotAnimated() throws Exception {
+        startAt(NEAR);
+        await(() -> screen.view(R.id.register_club).getAlpha() == 0);
+        api("POST", "api/clubs/register-in/1", user.getApi_token(), CHECK_IN);
+        UserPreferences.getInstance().setAnimateHome(false);
+        ((HomeFragment) screen.current()).initClub();
+        await(() -> "Klub Neon".equals(screen.text(R.id.title)));
+        assertEquals(android.view.View.VISIBLE, screen.view(R.id.register_club).getVisibility());
+        assertEquals(1, screen.view(R.id.register_club).getAlpha(), 0);
+    }
+
+    @Test
     public void clubListNearestFirstSearchAndOpen() throws Exception {
         startAt(NEAR);
         screen.open(R.string.menu_clubs_action);
@@ -134,11 +149,18 @@ public class ClubsTest extends AppTest {
         startAt(NEAR);
         screen.open(R.string.menu_clubs_action);
         RecyclerView recycler = clubList(3);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        locationAt(NEAR + 0.0001, LNG); // 11 m on, past the app's 5 s and 5 m between fixes
         User other = Backend.register("Ola", Backend.newEmail(), "secret1");
         api("POST", "api/clubs/register-in/1", other.getApi_token(), CHECK_IN);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         String count = api("GET", "api/clubs/club/1", other.getApi_token(), null).getAsJsonObject("items").get("count_user").getAsString();
         await(() -> count.equals(((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.registered_numer)).getText().toString()));
+        // after a reload, a fix keeps the reloaded clubs, not those the earlier fix filtered
+        screen.pull(R.id.refresh);
+        await(() -> count.equals(String.valueOf(((ClubListAdapter) recycler.getAdapter()).getList().get(0).getCountUser())));
+        locationAt(NEAR, LNG);
+        assertEquals(count, ((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.registered_numer)).getText().toString());
     }
 
     @Test
@@ -250,6 +272,29 @@ public class ClubsTest extends AppTest {
     }
 
     @Test
+    public void clubPagesRebindWithoutRepeatsAndAnEmptyMenuClears() throws Exception {
+        startAt(NEAR);
+        screen.open(R.string.menu_clubs_action);
+        ClubInfoFragment club = openClub(0);
+        android.view.View menu = page(club, R.id.tab_menu, ClubMenuFragment.class);
+        await(() -> texts(menu).contains("Mojito"));
+        ((RecyclerView) menu.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(1, java.util.Collections.frequency(texts(menu), "Mojito"));
+        android.view.View contacts = page(club, R.id.tab_contact, ClubContactFragment.class);
+        await(() -> texts(contacts).contains("+48 600 100 200"));
+        ((RecyclerView) contacts.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(1, java.util.Collections.frequency(texts(contacts), "+48 600 100 200"));
+
+        android.view.View emptied = page(club, R.id.tab_menu, ClubMenuFragment.class);
+        for (android.support.v4.app.Fragment f : club.getChildFragmentManager().getFragments())
+            if (f instanceof ClubMenuFragment) ((ClubMenuFragment) f).onDataChanged(new ArrayList<>());
+        idle();
+        assertFalse(texts(emptied).contains("Mojito"));
+    }
+
+    @Test
     public void clubWithoutImageShowsTheFallback() throws Exception {
         startAt(NEAR);
         screen.open(R.string.menu_clubs_action);
@@ -275,6 +320,27 @@ public class ClubsTest extends AppTest {
         await(() -> "Wymeldowano z klubu Klub Neon".equals(dialogMessage()));
         assertTrue(registeredClub().get("items").isJsonNull());
         assertFalse(UserPreferences.getInstance().getIsRegisteredInClub());
+    }
+
+    @Test
+    public void checkOutWithoutALocationFixAsksForOne() throws Exception {
+        user = signedIn();
+        api("POST", "api/clubs/register-in/1", user.getApi_token(), CHECK_IN);
+        // a fresh start, before the device has any fix
+        java.lang.reflect.Field current = pl.wm.snapclub.helpers.location.LocationManager.class.getDeclaredField("currentLocation");
+        current.setAccessible(true);
+        current.set(pl.wm.snapclub.helpers.location.LocationManager.get(), null);
+        java.lang.reflect.Field best = pl.wm.snapclub.helpers.location.ProximityManager.class.getDeclaredField("bestLocation");
+        best.setAccessible(true);
+        best.set(null, null);
+        screen = MainScreen.start();
+        await(() -> "Klub Neon".equals(screen.text(R.id.title)));
+        screen.view(R.id.register_club).performClick();
+        idle();
+        screen.view(R.id.plus_anim).performClick();
+        idle();
+        assertEquals(screen.activity.getString(R.string.no_location_dialog), dialogMessage());
+        assertFalse(registeredClub().get("items").isJsonNull());
     }
 
     @Test

@@ -23,6 +23,7 @@ import pl.wm.snapclub.modules.party.PartyListFragment;
 import pl.wm.snapclub.user.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.wm.snapclub.Backend.await;
@@ -158,11 +159,17 @@ public class PartyCouponTest extends AppTest {
 
     @Test
     public void redeemCountsDownAcrossReopeningThenTimesUp() throws Exception {
-        start();
-        openCoupon("Drugi drink gratis");
-        assertEquals("50% na drinki", screen.text(R.id.procent));
-        screen.view(R.id.yes).performClick();
-        await(() -> screen.text(R.id.counter).startsWith("04:5") || screen.text(R.id.counter).equals("05:00"));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
+        try {
+            start();
+            openCoupon("Drugi drink gratis");
+            assertEquals("50% na drinki", screen.text(R.id.procent));
+            screen.view(R.id.yes).performClick();
+            await(() -> screen.text(R.id.counter).startsWith("04:5") || screen.text(R.id.counter).equals("05:00"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
 
         screen.activity.onBackPressed();
         idle();
@@ -175,6 +182,21 @@ public class PartyCouponTest extends AppTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(screen.activity.getString(R.string.coupon_time_up), dialogMessage());
+    }
+
+    @Test
+    public void leavingBeforeTheRedeemAnswerStartsNoCountdownButKeepsItsEnd() throws Exception {
+        start();
+        openCoupon("Drugi drink gratis");
+        screen.view(R.id.yes).performClick();
+        screen.controller.pause().stop().destroy();
+        MainScreen.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertNull(dialogMessage());
+
+        screen = MainScreen.start();
+        openCoupon("Drugi drink gratis");
+        assertEquals(View.VISIBLE, screen.view(R.id.counter_container).getVisibility());
     }
 
     @Test

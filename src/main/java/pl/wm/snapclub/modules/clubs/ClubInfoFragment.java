@@ -254,7 +254,8 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
 
                 @Override
                 public void onMError(String code) {
-
+                    if (code != null && isAdded())
+                        AlertDialogManager.get().show(getContext(), code);
                 }
             });
         } else {
@@ -273,7 +274,8 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
 
                 @Override
                 public void onMError(String code) {
-
+                    if (code != null && isAdded())
+                        AlertDialogManager.get().show(getContext(), code);
                 }
             });
         }
@@ -469,7 +471,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
     private void doApiCheckOut(){
         // isWorking allows only one check-in or check-out request at a time. It is cleared in both
         // callbacks.
-        if(!isWorking && isRegisteredInClub) {
+        if(!isWorking && isRegisteredInClub && locationEnabled()) {
 
             isWorking = true;
             Connection.get().unregisterInClub(currentLocation.latitude, currentLocation.longitude, club.getId(), new BaseCallback<BaseResponse<Club>>() {
@@ -1100,7 +1102,10 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
                             @Override
                             protected void onMSuccess(BaseResponse<User> baseResponse) {
                                 if (baseResponse != null) {
-                                    ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
+                                    if (getActivity() != null) {
+                                        ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
+                                        ((SnapActivity) getActivity()).setRefreshInterface(ClubInfoFragment.this);
+                                    }
                                     User user = baseResponse.getItem();
                                     if (user != null) {
                                         // The saved user and the refreshed header make later calls

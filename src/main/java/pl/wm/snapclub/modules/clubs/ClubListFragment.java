@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
@@ -342,7 +343,7 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
             String key = (String) aKeySet;
             // Matching is case-insensitive substring containment on the name part, so an empty
             // query matches every key.
-            String[] keyArray = key.split(REGEX);
+            String[] keyArray = key.split(Pattern.quote(REGEX));
             String keyZero = keyArray[0].toLowerCase();
             if (keyZero.contains(charSequence.toString().toLowerCase())) {
                 searchedList.put(key, toSearchList.get(key));
@@ -615,6 +616,7 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
             progress.setVisibility(View.GONE);
             listToPass = sort(new ArrayList<>(clubs));
             toSearchList = new HashMap<>();
+            searchedList = null;
             for (int i = 0; i < listToPass.size(); i++) {
                 Club item = listToPass.get(i);
                 String name = "";

@@ -49,6 +49,7 @@ public class ClubPagerAdapter extends FragmentPagerAdapter {
     public void setPartyList(List<Party> list, Club club){
         partyList = new ArrayList<>(list);
         this.club = club;
+        mCurrentPosition = -1;
     }
 
     public void notifyChange(){
@@ -57,10 +58,12 @@ public class ClubPagerAdapter extends FragmentPagerAdapter {
 
     public void setContactList(List<ClubContact> list){
         contactList = new ArrayList<>(list);
+        mCurrentPosition = -1;
     }
 
     public void setMenuList(List<ClubMenu> list){
         menuList = new ArrayList<>(list);
+        mCurrentPosition = -1;
     }
 
     @Override
@@ -69,7 +72,8 @@ public class ClubPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Runs on every primary-item call. mCurrentPosition limits the work to a page change.
+     * Runs on every primary-item call. mCurrentPosition limits the work to a page change or to new
+     * data, which the setters mark by clearing it.
      */
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {

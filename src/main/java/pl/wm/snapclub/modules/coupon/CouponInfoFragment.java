@@ -29,6 +29,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -267,7 +268,9 @@ public class CouponInfoFragment extends BaseFragment {
                             timerIsCounting = false;
                         }
                     };
-                    timer.start();
+                    // A screen closed before the answer only keeps the end time for its next opening
+                    if (isAdded())
+                        timer.start();
                     // The end time is the success time plus 5 minutes, taken from the same
                     // calendar as the timer. On a server error nothing is stored, so the next
                     // attempt calls the server again.
@@ -371,11 +374,11 @@ public class CouponInfoFragment extends BaseFragment {
     }
 
     /**
-     * The duration is formatted as an instant in the default time zone. Minutes and seconds are
-     * unaffected by whole-hour offsets, so 90000 gives "01:30".
+     * The duration is formatted as an instant in UTC, so any time zone gives "01:30" for 90000.
      */
     public static String getDate(long milliSeconds, String dateFormat) {
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         return formatter.format(calendar.getTime());

@@ -121,6 +121,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
                     }
                 });
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(image);
                 image.setImageResource(R.color.color_blue_background);
             }
             title.setText(element.getTitle());

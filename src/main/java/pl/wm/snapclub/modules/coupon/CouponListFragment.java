@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -442,9 +443,7 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
                         if (response != null) {
                             List<Coupon> list = new ArrayList<> (response.getItem());
                             setupRecycler(list);
-                            if (list.isEmpty()){
-                                mEmptyList().setVisibility(View.VISIBLE);
-                            }
+                            mEmptyList().setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                         }else {mEmptyList().setVisibility(View.VISIBLE);}
                 }
             });
@@ -460,6 +459,7 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
                     if (response != null) {
                         final List<Coupon> list = new ArrayList<>(response.getItem());
                         toSearchList = new HashMap<>();
+                        searchedList = null;
                         String clubName;
                         for (int i = 0; i < list.size(); i++) {
                             Coupon coupon = list.get(i);
@@ -728,7 +728,7 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
             actual = (String) key;
             // Splitting on REGEX drops the appended index, so typed digits do not match a coupon's
             // position in the list.
-            String altKeys[] = actual.split(REGEX);
+            String altKeys[] = actual.split(Pattern.quote(REGEX));
             actual = altKeys[0].toLowerCase();
             if (actual.contains(s.toString().toLowerCase())) {
                 searchedList.put((String) key,toSearchList.get(key));

@@ -605,6 +605,9 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateClub(ReloadHomeBottomInfo event) {
+        // Before the map is ready there is nothing to redraw; onMapReady draws the clubs then
+        if (googleMap == null)
+            return;
         googleMap.clear();
         List<Marker> newMarkerList = new ArrayList<>();
         HashMap<Marker, Club> markersNew = new HashMap<>();

@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import pl.wm.snapclub.R;
 import pl.wm.snapclub.SnapActivity;
@@ -94,7 +95,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
     private TextView emptyList;
     private PartyListAdapter partyListAdapter;
     private List<Party> partyList;
-    private List<DistanceParty> currentPartyList;
+    private List<DistanceParty> currentPartyList = new ArrayList<>();
     private LatLng currentLocation;
     private Menu menu;
     private List<Long> clubIdList = new ArrayList<>();
@@ -425,7 +426,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
 
     /** Fills the filter submenu with the stored types, once both the menu and the types exist. */
     private void showTypes() {
-        if (menu == null || types == null)
+        if (menu == null || types == null || !isAdded())
             return;
 
         MenuItem itemId = menu.findItem(R.id.toolbar_menu_filter);
@@ -983,7 +984,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
             // Only the text before the separator is matched, so a query hits the party name or its
             // club name but not the index. Matching ignores case, and an empty query matches every
             // entry.
-            String name = ((String) key).split(REGEX)[0];
+            String name = ((String) key).split(Pattern.quote(REGEX))[0];
 
             if (name.toLowerCase().contains(chars.toString().toLowerCase())) {
                 searchedList.put((String) key, toSearchList.get((String) key));
@@ -1013,10 +1014,10 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
         List<DistanceParty> list = new ArrayList<>();
         if (searchedList == null) searchedList = new ArrayMap<>(toSearchList);
 
-        // Entries reach the adapter in ArrayMap iteration order, which follows the map's internal
-        // key ordering rather than the order built by sort().
-        for (Map.Entry<String, DistanceParty> entry : searchedList.entrySet()) {
-            list.add(entry.getValue());
+        // Entries reach the adapter in the order built by sort(), not the ArrayMap's own order.
+        for (DistanceParty party : currentPartyList) {
+            if (searchedList.containsValue(party))
+                list.add(party);
         }
 
 

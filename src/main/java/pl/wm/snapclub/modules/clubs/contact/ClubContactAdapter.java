@@ -141,6 +141,8 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
                 icon.setImageResource(R.drawable.club_menu_contact_ic_call);
             }
 
+            // A rebound row drops the lines it showed before
+            container.removeAllViews();
             for(ClubContact c : list){
                 if(inflater != null){
                     NSTextView nsTextView = (NSTextView) inflater.inflate(R.layout.row_club_contact_item, null);

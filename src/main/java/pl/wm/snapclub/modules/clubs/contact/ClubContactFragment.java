@@ -94,10 +94,10 @@ public class ClubContactFragment extends BaseFragment implements ContactClickLis
         // Set before the empty check, so it applies on both paths.
         recycler.allowScroll(false);
 
-        // A null or empty list only shows the placeholder. The recycler's adapter is left as it
-        // was.
+        // A null or empty list shows the placeholder and takes the old adapter off the recycler.
         if(data == null || data.isEmpty()){
             emptyList.setVisibility(View.VISIBLE);
+            recycler.setAdapter(null);
             return;
         }
 

@@ -89,6 +89,8 @@ public class ClubMenuAdapter extends RecyclerView.Adapter<ClubMenuAdapter.ViewHo
 
             // Iterates a copy, so the model's list is not touched while rows are inflated.
             List<ClubMenuItem> clubMenuItems = new ArrayList<>(item.getItems());
+            // A rebound row drops the products it showed before
+            container.removeAllViews();
             if (!clubMenuItems.isEmpty()) {
                 for (ClubMenuItem singleItem : clubMenuItems) {
                     View productLayout = null;

@@ -85,8 +85,7 @@ public class ClubMenuFragment extends BaseFragment implements DataTransfer<ClubM
     @Override
     protected void setupViews() {
 
-        // Null and empty lists both show the empty label; the recycler is left without a new
-        // adapter then.
+        // Null and empty lists both show the empty label and take the old adapter off the recycler.
         if (menu != null && !menu.isEmpty()) {
             emptyList.setVisibility(View.GONE);
             // Copies the list so later changes to the caller's list do not reach the adapter.
@@ -97,6 +96,7 @@ public class ClubMenuFragment extends BaseFragment implements DataTransfer<ClubM
             recycler.setAdapter(adapter);
         } else {
             emptyList.setVisibility(View.VISIBLE);
+            recycler.setAdapter(null);
         }
 
         // Runs in both branches, so the recycler never intercepts drags and the enclosing scroll
