@@ -208,11 +208,13 @@ public class CameraFragment extends BaseFragment {
       @Override
       public void onClick(View view) {
         // The mode changes 1000 ms after the tap. Each tap queues its own toggle, so two quick
-        // taps cancel out.
-        new Handler().postDelayed(new Runnable() {
+        // taps cancel out. A recording started meanwhile keeps its mode, and onDestroy drops
+        // what is still queued.
+        handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            setSession(!isVideo);
+            if (!isRecording)
+              setSession(!isVideo);
           }
         }, 1000);
       }
@@ -297,9 +299,9 @@ public class CameraFragment extends BaseFragment {
       if (!file.exists()) {
         file.createNewFile();
       }
-      FileOutputStream fos = new FileOutputStream(file);
-      fos.write(bytes);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(file)) {
+        fos.write(bytes);
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -382,6 +384,7 @@ public class CameraFragment extends BaseFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     cameraView.destroy();
   }
 

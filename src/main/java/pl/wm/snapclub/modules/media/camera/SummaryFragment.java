@@ -149,8 +149,14 @@ public class SummaryFragment extends BaseFragment {
         if (getActivity() != null) {
           KeyboardUtil.hideKeyboard(getActivity());
         }
+        SendSnapRequest request = getSnapRequest();
+        // Nothing is sent when the file could not be read or encrypted with its key
+        if (cryptedFile.length == 0 || cryptedKey == null) {
+          AlertDialogManager.get().show(getContext(), getString(R.string.crypt_file_error));
+          return;
+        }
         // Both callbacks dismiss this progress dialog, on success and on error.
-        Connection.get().addSnap(getSnapRequest(), getAddSnapCallback());
+        Connection.get().addSnap(request, getAddSnapCallback());
         ProgressDialogManager.get().show(getContext());
       }
     });
@@ -244,12 +250,13 @@ public class SummaryFragment extends BaseFragment {
   }
 
   /**
-   * Any exception is logged and an empty array is returned. In that case cryptedKey keeps whatever
-   * value it had before.
+   * Any exception is logged and an empty array is returned. cryptedKey is set anew, and stays null
+   * when the key could not be encrypted.
    */
   public byte[] cyptFile(File file) {
     AESCrypt aesCrypt;
     byte[] enctryptFile = new byte[0];
+    cryptedKey = null;
     try {
       aesCrypt = new AESCrypt(getPassword());
       enctryptFile = aesCrypt.encrypt(getBytes(file));
@@ -261,19 +268,19 @@ public class SummaryFragment extends BaseFragment {
   }
 
   public byte[] getBytes(File file) {
-    // The buffer is sized from the file length. On a read error an alert is shown and the buffer
-    // is returned anyway.
+    // The buffer is sized from the file length. On a read error an alert is shown and null is
+    // returned, which the encryption refuses.
     byte[] result = new byte[(int) file.length()];
-    try {
-      BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
       buf.read(result, 0, result.length);
-      buf.close();
     } catch (FileNotFoundException e) {
       AlertDialogManager.get().show(getContext(), getString(R.string.crypt_file_error));
       e.printStackTrace();
+      return null;
     } catch (IOException e) {
       AlertDialogManager.get().show(getContext(), getString(R.string.crypt_file_error));
       e.printStackTrace();
+      return null;
     }
     return result;
   }

@@ -215,7 +215,9 @@ public class GalleryActivity extends FadeActivity {
             Client.get().getClient().setAddCryptToken(true);
             Connection.get().downloadMedia(snap.getId(), getMediaCallback());
         } else if (mVideoUrl != null && mVideoUrl.length() > 0) {
-            attachVideoFragment(VideoFragment.newInstance(mVideoUrl), "VideoFragment", true);
+            // A recreated screen already has the player back from its saved state
+            if (getSupportFragmentManager().findFragmentByTag("VideoFragment") == null)
+                attachVideoFragment(VideoFragment.newInstance(mVideoUrl), "VideoFragment", true);
         } else {
             setupGallery();
         }
@@ -319,7 +321,9 @@ public class GalleryActivity extends FadeActivity {
             transaction.replace(R.id.fragment_container, fragment);
         }
 
-        transaction.commit();
+        // An answer that lands after the state was saved still shows; a recreated screen
+        // downloads again
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -337,6 +341,9 @@ public class GalleryActivity extends FadeActivity {
 
             @Override
             protected void onMSuccess(BaseResponse<Media> mediaResponse) {
+                // A screen closed before the answer builds nothing
+                if (isDestroyed())
+                    return;
                 Media media = mediaResponse.getItem();
                 key = decryptKey(media);
                 fileName = snap.getToken();

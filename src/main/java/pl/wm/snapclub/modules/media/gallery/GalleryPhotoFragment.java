@@ -119,10 +119,11 @@ public class GalleryPhotoFragment extends Fragment implements ImageLoadingListen
                     if (downloadedSnap.containsKey(substring)) {
                         file = AESCrypt.bytesToFIle(getContext().getFilesDir() + File.separator + "temp.jpg", downloadedSnap.get(substring));
                     } else {
-                        // The cache holds the decrypted file bytes, read back from disk after
-                        // decryption.
+                        // The cache holds the decrypted file bytes, read back from disk after a
+                        // decryption that wrote them; a failed one leaves the file empty.
                         file = getDecodeFile(response.body().bytes(), getContext().getFilesDir() + File.separator + "temp.jpg");
-                        ((SnapApplication) getActivity().getApplication()).addDownladSnap(substring, getBytes(file));
+                        if (file.length() > 0)
+                            ((SnapApplication) getActivity().getApplication()).addDownladSnap(substring, getBytes(file));
                     }
                     if (file.exists()) {
                         mPhotoView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));

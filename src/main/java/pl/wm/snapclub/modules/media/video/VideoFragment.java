@@ -135,7 +135,9 @@ public class VideoFragment extends Fragment implements BetterVideoCallback{
                             Log.i("TEST_FILE", file.getTotalSpace() + " - " + file.getName());
                         }else{
                             file = getDecodeFile(response.body().bytes());
-                            ((SnapApplication) getActivity().getApplication()).addDownladSnap(name, getBytes(file));
+                            // A failed decryption leaves the file empty, and nothing is cached
+                            if (file.length() > 0)
+                                ((SnapApplication) getActivity().getApplication()).addDownladSnap(name, getBytes(file));
                         }
                         betterVideoPlayer.setSource(Uri.parse(file.toURI().toString()));
                     } catch (Exception e) {
