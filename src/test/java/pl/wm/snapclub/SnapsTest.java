@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 
 import pl.wm.snapclub.helpers.AESCrypt;
+import pl.wm.snapclub.helpers.MTimeCounter;
 import pl.wm.snapclub.modules.media.camera.CameraFragment;
 import pl.wm.snapclub.modules.media.camera.SummaryFragment;
 import pl.wm.snapclub.modules.media.gallery.GalleryActivity;
@@ -44,6 +46,7 @@ import pl.wm.snapclub.user.UserPreferences;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.wm.snapclub.Backend.api;
@@ -207,6 +210,62 @@ public class SnapsTest extends AppTest {
     }
 
     @Test
+    public void aRecordingKeepsItsModeAndAMissingFileIsNotSent() throws Exception {
+        startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
+        screen.open(R.string.menu_snaps_action);
+        screen.view(R.id.add_snap_container).performClick();
+        idle();
+        screen.view(R.id.switch_relative).performClick();
+        screen.view(R.id.record).performClick(); // recording starts before the switch is due
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.view(R.id.record).performClick();
+        idle();
+        assertEquals(SummaryFragment.class, screen.current().getClass());
+        assertEquals(View.VISIBLE, screen.view(R.id.video).getVisibility());
+
+        for (File taken : screen.activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".mp4"))) assertTrue(taken.delete());
+        screen.view(R.id.send).performClick();
+        idle();
+        assertEquals(screen.activity.getString(R.string.crypt_file_error), dialogMessage());
+        MainScreen.settle();
+        assertEquals(0, api("POST", "api/media/own", user.getApi_token(), "{}").getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void aCountdownStartedAfterItsExpiryEndsAtOnce() throws Exception {
+        TextView text = new TextView(RuntimeEnvironment.getApplication());
+        boolean[] expired = {false};
+        new MTimeCounter(text, System.currentTimeMillis() - 500, () -> expired[0] = true).startTimer();
+        await(() -> expired[0]);
+        assertEquals("00:00", text.getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowStopsTheCountdownOfItsEarlierSnap() throws Exception {
+        postedByAnother("Stary licznik");
+        startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
+        new Device(user).post(user, "Bez licznika", jpeg());
+        screen.open(R.string.menu_snaps_action);
+        await(() -> rows(R.id.snap_name).containsAll(Arrays.asList("Stary licznik", "Bez licznika")));
+        RecyclerView.ViewHolder row = snapList().findViewHolderForAdapterPosition(rows(R.id.snap_name).indexOf("Stary licznik"));
+        snapList().getAdapter().onBindViewHolder(row, rows(R.id.snap_name).indexOf("Bez licznika"));
+        TextView expire = row.itemView.findViewById(R.id.expire);
+        expire.setText("");
+        Thread.sleep(1200);
+        idle();
+        assertEquals("", expire.getText().toString());
+    }
+
+    @Test
+    public void searchSentBeforeTheFirstAnswerShowsNoSnaps() throws Exception {
+        startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
+        ((ViewGroup) screen.activity.findViewById(R.id.navigationView)).findViewWithTag(screen.activity.getString(R.string.menu_snaps_action)).performClick();
+        screen.activity.getSupportFragmentManager().executePendingTransactions();
+        screen.view(R.id.send).performClick();
+        assertEquals(View.VISIBLE, screen.view(R.id.empty_list).getVisibility());
+    }
+
+    @Test
     public void listSearchExpiryRefreshAndEmpty() throws Exception {
         postedByAnother("Parkiet o północy");
         startInClub(Backend.register("Ala", Backend.newEmail(), "secret1"));
@@ -265,6 +324,31 @@ public class SnapsTest extends AppTest {
                 .getAsJsonObject("items").get("nick").getAsString());
     }
 
+    @Test
+    public void aNicknameAnswerAfterLeavingOpensNoCamera() throws Exception {
+        for (int open : new int[]{R.string.menu_snaps_action, R.string.menu_my_snaps_action, 0}) {
+            JsonObject social = api("POST", "api/social/login", null, "{\"token\":\"nick-" + System.nanoTime() + "\",\"driver\":\"gp\"}");
+            startInClub(Backend.GSON.fromJson(social.get("items"), User.class));
+            if (open != 0) {
+                screen.open(open);
+                screen.view(R.id.add_snap_container).performClick();
+            } else { // the club's own snap button
+                await(() -> "Klub Neon".equals(screen.text(R.id.title)));
+                screen.view(R.id.register_club).performClick();
+                idle();
+                screen.view(R.id.snap_anim).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+            idle();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            findEdit((ViewGroup) ask.getWindow().getDecorView()).setText("Nocny Marek");
+            ask.findViewById(android.R.id.button1).performClick();
+            screen.controller.pause().stop().destroy();
+            screen = null;
+            await(() -> "Nocny Marek".equals(UserPreferences.getInstance().getUser().getNick()));
+        }
+    }
+
     private static EditText findEdit(ViewGroup root) {
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
@@ -304,10 +388,28 @@ public class SnapsTest extends AppTest {
         byte[] video = "a short clip".getBytes(StandardCharsets.UTF_8);
         new Device(user).post(user, "Krótki film", video, "video");
         screen.menu(R.id.toolbar_menu_show_all);
+        // left for another app before the download answers: the player is still added
+        await(() -> rows(R.id.snap_name).contains("Krótki film"));
+        snapList().findViewHolderForAdapterPosition(rows(R.id.snap_name).indexOf("Krótki film")).itemView.performClick();
+        gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(screen.activity).getNextStartedActivity())
+                .create().start().resume().pause().saveInstanceState(new android.os.Bundle()).stop();
+        await(() -> gallery.get().getSupportFragmentManager().findFragmentByTag("VideoFragment") != null);
+        gallery.destroy();
         GalleryActivity player = openFromList("Krótki film");
         File played = new File(player.getFilesDir(), "temp.mp4");
         await(() -> player.getSupportFragmentManager().findFragmentByTag("VideoFragment") != null && played.length() == video.length);
         assertArrayEquals(video, Files.readAllBytes(played.toPath()));
+        gallery.pause().stop().destroy();
+
+        // a local video turned with the device keeps one player
+        GalleryActivity.start(screen.activity, played, true);
+        gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(screen.activity).getNextStartedActivity()).setup();
+        gallery.recreate();
+        idle();
+        int players = 0;
+        for (android.support.v4.app.Fragment f : gallery.get().getSupportFragmentManager().getFragments())
+            if ("VideoFragment".equals(f.getTag())) players++;
+        assertEquals(1, players);
     }
 
     @Test
@@ -321,6 +423,13 @@ public class SnapsTest extends AppTest {
         ((SnapApplication) screen.activity.getApplication()).setCryptHelper(foreign);
         GalleryActivity activity = openFromList("Obcy klucz");
         await(() -> activity.getString(R.string.decrypt_error).equals(dialogMessage()));
+        gallery.pause().stop().destroy();
+
+        // with the right key again the snap shows: the failure was not kept
+        ((SnapApplication) screen.activity.getApplication()).setCryptHelper(screen.activity.getCryptHelper());
+        GalleryActivity again = openFromList("Obcy klucz");
+        await(() -> shown(again) != null);
+        assertEquals(64, shown(again).getWidth());
     }
 
     @Test
@@ -336,5 +445,16 @@ public class SnapsTest extends AppTest {
         gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup();
         await(() -> shown(gallery.get()) != null);
         assertEquals(1080, shown(gallery.get()).getWidth());
+        File kept = screen.activity.getFilesDir().listFiles((dir, name) -> name.endsWith("\n.jpg"))[0];
+        assertArrayEquals(new Device(user).download(user, api("POST", "api/media/own", user.getApi_token(), "{}")
+                .getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsLong())[1], Files.readAllBytes(kept.toPath()));
+
+        // a download refused after the screen was left shows nothing
+        screen.activity.getCryptHelper().setToken("unknown");
+        snapList().findViewHolderForAdapterPosition(rows(R.id.snap_name).indexOf("Moje zdjęcie")).itemView.performClick();
+        screen.controller.pause().stop().destroy();
+        screen = null;
+        MainScreen.settle();
+        assertNull(dialogMessage());
     }
 }

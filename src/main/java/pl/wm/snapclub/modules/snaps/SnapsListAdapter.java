@@ -237,6 +237,11 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 typeBg.setBackground(snapType.getContext().getDrawable(R.drawable.type_image_snap_bg));
             }
             Calendar expireDate = snap.getExpireCalendar();
+            // A recycled row first drops the countdown it showed for its previous snap
+            if (expireTextView.getTag() instanceof MTimeCounter) {
+                ((MTimeCounter) expireTextView.getTag()).stopTimer();
+                handlers.values().remove(expireTextView.getTag());
+            }
             if (snap.getId() == 69) {
                 String expireString = snap.getExpire();
                 String author = snap.getAuthor();
@@ -263,6 +268,7 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Log.d("onSnapExpired", "(fromArray == null) PARSED NULL LISTENER");
                         counter.startTimer();
                         handlers.put(snap.getId(), counter);
+                        expireTextView.setTag(counter);
                     } else {
                         expireContainer.setVisibility(View.VISIBLE);
                         //Stoppuje stary timer
@@ -274,6 +280,7 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         MTimeCounter counter = new MTimeCounter(expireTextView, expireDate.getTimeInMillis(), listener);
                         counter.startTimer();
                         handlers.put(snap.getId(), counter);
+                        expireTextView.setTag(counter);
                     }
                 } else {
                     Log.d("onSnapExpired", "SNAP is after EXPIRE");

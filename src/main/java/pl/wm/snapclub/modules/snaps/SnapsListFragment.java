@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -121,7 +122,7 @@ public class SnapsListFragment extends BaseFragment
     public SnapsListAdapter snapsListAdapter;
     private List<Long> idList = new ArrayList<>();
 
-    private HashMap<String, Snap> searchedList, toSearchList;
+    private HashMap<String, Snap> searchedList, toSearchList = new HashMap<>();
 
     private ImageView sendButton;
 
@@ -217,13 +218,13 @@ public class SnapsListFragment extends BaseFragment
     }
 
     /**
-     * idList is only appended to here; toolbarActionShowAll is the method that clears it. If
-     * neither a club id nor a registration exists, the request is filtered by whatever idList
-     * already holds.
+     * idList is filled anew here, and toolbarActionShowAll clears it. If neither a club id nor a
+     * registration exists, the request is filtered by the empty list.
      */
     @Override
     public void toolbarActionShowRegister() {
         isInAllSnapsMode = false;
+        idList.clear();
 
         if (parsedClubId > -1) {
             idList.add(parsedClubId);
@@ -308,6 +309,8 @@ public class SnapsListFragment extends BaseFragment
             toolbarActionShowAll();
         }
 
+        if (snapsListAdapter != null)
+            snapsListAdapter.stopHandlers();
         snapsListAdapter = new SnapsListAdapter(this, this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         mediaList.setLayoutManager(linearLayoutManager);
@@ -424,7 +427,8 @@ public class SnapsListFragment extends BaseFragment
                                         // carries one.
                                         if (response == null) return;
 
-                                        ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
+                                        if (getActivity() != null)
+                                            ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
 
                                         User user = response.getItem();
                                         if (user != null) {
@@ -676,10 +680,9 @@ public class SnapsListFragment extends BaseFragment
     }
 
     /**
-     * Search matches only the part of each key before the first REGEX match, lower-cased on both
-     * sides. An empty query is contained in every key, so it matches all snaps. Since split()
-     * treats REGEX as a pattern whose dots match any character, an '@' with a character on each
-     * side inside a description also ends the searched text.
+     * Search matches only the part of each key before the first REGEX, lower-cased on both sides.
+     * An empty query is contained in every key, so it matches all snaps. REGEX is split on as
+     * plain text, so an '@' inside a description stays searchable.
      */
     private int searchHashMap(CharSequence input) {
         int count;
@@ -699,7 +702,7 @@ public class SnapsListFragment extends BaseFragment
         for (Object aData : array) {
             String key = (String) aData;
 
-            if (key.split(REGEX)[0].toLowerCase().contains(input.toString().toLowerCase())) {
+            if (key.split(Pattern.quote(REGEX))[0].toLowerCase().contains(input.toString().toLowerCase())) {
                 searchedList.put(key, toSearchList.get(key));
             }
         }
@@ -749,10 +752,11 @@ public class SnapsListFragment extends BaseFragment
                 Calendar calendar1 = o1.getCalendar();
                 Calendar calendar2 = o2.getCalendar();
 
+                // Snaps without a calendar go last
                 if (calendar1 == null)
-                    return 1;
+                    return calendar2 == null ? 0 : 1;
                 if (calendar2 == null)
-                    return 1;
+                    return -1;
 
                 return (calendar2.compareTo(calendar1));
             }

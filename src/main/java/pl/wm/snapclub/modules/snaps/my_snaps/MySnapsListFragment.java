@@ -204,7 +204,8 @@ public class MySnapsListFragment extends BaseFragment implements OnItemFromAdapt
                                 // and the header are refreshed only when the response carries a
                                 // user.
                                 if(baseResponse != null) {
-                                    ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
+                                    if (getActivity() != null)
+                                        ((SnapActivity) getActivity()).attach(CameraFragment.newInstance(), "CameraFragment", true);
                                     User user = baseResponse.getItem();
                                     if(user != null) {
                                         UserPreferences.getInstance().save(user);
@@ -277,14 +278,15 @@ public class MySnapsListFragment extends BaseFragment implements OnItemFromAdapt
     }
 
     /**
-     * Reads the stored encrypted bytes, decrypts them using the key set by the media callback, and
-     * shows the result.
+     * Reads the stored encrypted bytes, decrypts them into a copy using the key set by the media
+     * callback, and shows the copy.
      */
     private File createFile(Snap snap) {
         File file = createFileForAdd(snap);
 
         byte[] fileByte = getBytes(file);
-        File mediaFile = getDecodeFile(fileByte, file.getPath());
+        // Decrypted into the cache under the same name; the stored file stays encrypted
+        File mediaFile = getDecodeFile(fileByte, getContext().getCacheDir() + File.separator + file.getName());
         showMedia(mediaFile);
         return mediaFile;
     }
@@ -380,7 +382,8 @@ public class MySnapsListFragment extends BaseFragment implements OnItemFromAdapt
             @Override
             public void onMError(String errorMessage) {
                 ProgressDialogManager.get().dismiss();
-                AlertDialogManager.get().show(getContext(), getString(R.string.decrypt_error));
+                if (isAdded())
+                    AlertDialogManager.get().show(getContext(), getString(R.string.decrypt_error));
             }
 
             @Override
