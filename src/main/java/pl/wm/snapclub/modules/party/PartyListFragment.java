@@ -426,7 +426,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
 
     /** Fills the filter submenu with the stored types, once both the menu and the types exist. */
     private void showTypes() {
-        if (menu == null || types == null || !isAdded())
+        if (menu == null || types == null)
             return;
 
         MenuItem itemId = menu.findItem(R.id.toolbar_menu_filter);
@@ -524,6 +524,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
                     currentPartyList = new ArrayList<>(sort(partyBaseListResponse.getItem()));
 
                     toSearchList = new ArrayMap<>();
+                    searchedList = null;
 
                     for (int i = 0; i < currentPartyList.size(); i++) {
                         DistanceParty party = currentPartyList.get(i);

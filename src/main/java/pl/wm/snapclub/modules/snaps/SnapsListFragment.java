@@ -861,6 +861,7 @@ public class SnapsListFragment extends BaseFragment
 
                     if (!isIdentical) {
                         toSearchList = new HashMap<>();
+                        searchedList = null;
                         for (int i = 0; i < itemList.size(); i++) {
                             Snap snap = itemList.get(i);
                             // Keys are description + REGEX + list index, so snaps with the same
