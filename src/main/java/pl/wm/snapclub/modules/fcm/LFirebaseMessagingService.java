@@ -99,15 +99,7 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The same channel as the data path posts in, made here too in case this path comes first.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VIP Karta", NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setDescription("Kanał powiadomień");
-            notificationChannel.enableLights(true);
-            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorAccent));
-            notificationChannel.enableVibration(true);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
+        createNotificationChannel(notificationManager);
 
         // The notification id comes from the notification object's hash code rather than from any
         // payload field.
@@ -138,18 +130,7 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist only from Android O. Creating an existing channel again is
-        // allowed and updates only its name and description.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VIP Karta", NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setDescription("Kanał powiadomień");
-            notificationChannel.enableLights(true);
-            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorAccent));
-            notificationChannel.enableVibration(true);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
+        createNotificationChannel(notificationManager);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -167,6 +148,21 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.build());
         } catch (Exception e) {
             e.getLocalizedMessage();
+        }
+    }
+
+    private void createNotificationChannel(NotificationManager notificationManager) {
+        // Notification channels exist only from Android O. Creating an existing channel again is
+        // allowed and updates only its name and description.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VIP Karta", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription("Kanał powiadomień");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorAccent));
+            notificationChannel.enableVibration(true);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 }
