@@ -108,7 +108,7 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
         subtitle = (TextView) findViewById(R.id.subtitle);
         rootLayout = (KeyboardDetectorRelativeLayout) findViewById(R.id.rootLayout);
         menuLayout = getLayoutInflater().inflate(R.layout.menu_layout, null);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
     }
 
     public void setupViews() {
@@ -468,8 +468,7 @@ public class SnapActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // 105: location permissions request
-        if (requestCode == 105) {
+        if (requestCode == LocationUtils.PERMISSIONS_REQUEST) {
             LocationUtils.get(this).onLocationPermissionsGranted();
         }
     }

@@ -61,7 +61,7 @@ public class ClubPreferences {
         preferences.edit().putString(KEY_TOKEN, json).apply();
     }
 
-    public List<Club> getClubListr() {
+    public List<Club> getClubList() {
         String json = preferences.getString(KEY_TOKEN, null);
         // Returns null when nothing has been saved yet.
         if (json == null) {

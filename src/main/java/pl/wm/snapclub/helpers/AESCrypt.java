@@ -49,18 +49,13 @@ public class AESCrypt
     public AlgorithmParameterSpec getIV()
     {
         byte[] iv = new String("L\u0158\u00d4(N\u017c\u201e\u00c4av").getBytes();
-        IvParameterSpec ivParameterSpec;
-        ivParameterSpec = new IvParameterSpec(iv);
-
-        return ivParameterSpec;
+        return new IvParameterSpec(iv);
     }
 
     public byte[] encrypt( byte[] plainBytes ) throws Exception
     {
         cipher.init(Cipher.ENCRYPT_MODE, key, spec);
-        byte[] encrypted = cipher.doFinal(plainBytes);
-
-        return encrypted;
+        return cipher.doFinal(plainBytes);
     }
 
     public File decrypt( String data, String path ) throws Exception
@@ -69,7 +64,7 @@ public class AESCrypt
         final byte[] encrypted = CryptHelper.decryptBASE64(data);
         byte[] plain = cipher.doFinal(encrypted);
 
-        return bytesToFIle(path, plain);
+        return bytesToFile(path, plain);
     }
 
     public File decrypt( byte[] data, String path, byte[] keyFromData ) throws Exception
@@ -78,11 +73,11 @@ public class AESCrypt
         cipher.init(Cipher.DECRYPT_MODE, currentKey, spec);
         byte[] plain = cipher.doFinal(data);
 
-        return bytesToFIle(path, plain);
+        return bytesToFile(path, plain);
     }
 
-    public static File bytesToFIle(String fileNamePath, byte[] plain){
-        File file1 = new File(fileNamePath);
+    public static File bytesToFile(String fileNamePath, byte[] plain){
+        File file = new File(fileNamePath);
         try (FileOutputStream fos = new FileOutputStream(fileNamePath)) {
             fos.write(plain);
         } catch (FileNotFoundException fileNotFoundException) {
@@ -91,7 +86,7 @@ public class AESCrypt
             System.out.println("IOException : " + ioException);
         }
 
-        return file1;
+        return file;
     }
 
     public String getAesKey() {

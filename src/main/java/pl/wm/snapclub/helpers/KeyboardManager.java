@@ -11,7 +11,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 
 import pl.wm.snapclub.R;
-import pl.wm.snapclub.SnapActivity;
 
 public class KeyboardManager {
 
@@ -68,7 +67,7 @@ public class KeyboardManager {
             return;
         }
 
-        rootLayout = (ViewGroup) ((SnapActivity) activity).findViewById(R.id.rootLayout);
+        rootLayout = (ViewGroup) activity.findViewById(R.id.rootLayout);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         keyboardListenersAttached = true;

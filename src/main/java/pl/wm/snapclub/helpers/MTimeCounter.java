@@ -111,7 +111,6 @@ public class MTimeCounter {
         } else if(diff > MINUTE) {
             long minuteCounter = diff / MINUTE;
             long secondCounter = (diff - minuteCounter * MINUTE) / SECOND;
-            display = minuteCounter + ":" + getTwoDigits(secondCounter);
             display = getTwoDigits(minuteCounter) + ":" + getTwoDigits(secondCounter);
         } else {
             if(diff > SECOND) {
@@ -142,9 +141,7 @@ public class MTimeCounter {
     }
 
     private String getTwoDigits(long value) {
-        String result;
-        result = value < 10 ? "0" + value : value + "";
-        return result;
+        return value < 10 ? "0" + value : value + "";
     }
 
     private String getLastTwoDigits(long value) {

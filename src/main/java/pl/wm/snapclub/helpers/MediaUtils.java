@@ -37,16 +37,16 @@ public class MediaUtils {
      * or partly written. PNG is lossless, so the quality value 100 has no effect.
      */
     public static File saveBitmapAsFile(File file, Bitmap bitmap) {
-        FileOutputStream out1 = null;
+        FileOutputStream out = null;
         try {
-            out1 = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out1);
+            out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if (out1 != null) {
-                    out1.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -22,8 +22,8 @@ public class MenuSelectAction {
      * The view's tag must be set; it is compared with each menu action string. Every check runs
      * with no else, so a tag that matches none does nothing.
      */
-    public static void selectMenuAction(SnapActivity activity, final View niv) {
-        String menu_action = niv.getTag().toString();
+    public static void selectMenuAction(SnapActivity activity, final View view) {
+        String menu_action = view.getTag().toString();
         if (menu_action.equals(activity.getString(R.string.menu_map_action))) {
             activity.attach(ClubMapFragment.newInstance(), "ClubMapFragment", true);
         }
@@ -34,10 +34,10 @@ public class MenuSelectAction {
             activity.attach(PartyListFragment.newInstance(false), "PartyListFragment", true);
         }
         if (menu_action.equals(activity.getString(R.string.menu_snaps_action))) {
-            activity.attach(SnapsListFragment.newInstance(-1l), "SnapsListFragment", true);
+            activity.attach(SnapsListFragment.newInstance(-1L), "SnapsListFragment", true);
         }
         if (menu_action.equals(activity.getString(R.string.menu_coupon_action))) {
-            activity.attach(CouponListFragment.newInstance(-1l), "CouponListFragment", true);
+            activity.attach(CouponListFragment.newInstance(-1L), "CouponListFragment", true);
         }
         if (menu_action.equals(activity.getString(R.string.menu_my_snaps_action))) {
             activity.attach(MySnapsListFragment.newInstance(), "MySnapsListFragment", true);

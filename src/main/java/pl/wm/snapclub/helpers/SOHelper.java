@@ -43,8 +43,7 @@ public class SOHelper {
      * "/n/" is returned unchanged.
      */
     public static String convertImageUrl(String urlName, String quality) {
-        String converted_url = urlName.replace("/n/", "/" + quality + "/");
-        return converted_url;
+        return urlName.replace("/n/", "/" + quality + "/");
     }
 
     public static void shake(View v, Context mCtx) {
@@ -65,8 +64,7 @@ public class SOHelper {
 
     public static float dip2px(Context c, float dip) {
         DisplayMetrics r = c.getResources().getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r);
     }
 
     /**
@@ -75,8 +73,7 @@ public class SOHelper {
      */
     public static int dpToPx(Context c, int dp) {
         DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -84,14 +81,13 @@ public class SOHelper {
      */
     public static float dpToPx(Context c, float dp) {
         DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
-        float px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
      * Decodes with the platform default charset and returns null on any failure.
      */
-    public static String stringFromTesource(Context context, int resourceId) {
+    public static String stringFromResource(Context context, int resourceId) {
         try {
             InputStream inputReader = context.getResources().openRawResource(resourceId);
             byte[] inputBuffer = new byte[inputReader.available()];
@@ -184,8 +180,7 @@ public class SOHelper {
     public static int containerHeight(Activity ctx) {
         DisplayMetrics metrics = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.widthPixels;
-        return height;
+        return metrics.widthPixels;
     }
 
     public static int screenHeight(Context ctx) {
@@ -250,8 +245,7 @@ public class SOHelper {
     }
 
     public static int getBackStackCount(FragmentActivity a) {
-        int backStackCount = a.getSupportFragmentManager().getBackStackEntryCount();
-        return backStackCount;
+        return a.getSupportFragmentManager().getBackStackEntryCount();
     }
 
     public static boolean isUrlValid(String s) {
@@ -437,7 +431,7 @@ public class SOHelper {
      * the memory of ARGB_8888 but drops alpha. Resetting clears old images from recycled views.
      */
     public static DisplayImageOptions instantDisplayImageOptions(int resource_id) {
-        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(resource_id)
                 .showImageOnFail(resource_id)
                 .showImageOnLoading(resource_id)
@@ -445,7 +439,6 @@ public class SOHelper {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .resetViewBeforeLoading(true)
                 .build();
-        return displayOptions;
     }
 
     public static String emptyStringIfNull(String str) {

@@ -579,7 +579,7 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
     public void refreshClubList(ReloadClubList reloadClubList) {
         // The cached list is shown at once. The network result below then replaces it and is
         // cached in sorted order.
-        showClubList(ClubPreferences.getInstance().getClubListr());
+        showClubList(ClubPreferences.getInstance().getClubList());
         // Location is looked up here only when none is known yet. A LocationManager fix overrides
         // the proximity estimate.
         if (currentLocation == null) {

@@ -328,7 +328,7 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
         // response later redraws the markers.
         Connection.get().getClubsList(favorite, getCallback());
         ProgressDialogManager.get().show(getContext());
-        setupMapMarker(filterResponse(ClubPreferences.getInstance().getClubListr()));
+        setupMapMarker(filterResponse(ClubPreferences.getInstance().getClubList()));
     }
 
     public BaseCallback<BaseListResponse<Club>> getCallback() {

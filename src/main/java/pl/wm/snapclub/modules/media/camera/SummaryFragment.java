@@ -204,7 +204,7 @@ public class SummaryFragment extends BaseFragment {
         if (getActivity() != null) {
           try {
             // Runs only after a successful upload and only while the fragment is still attached.
-            AESCrypt.bytesToFIle(file.getPath(), cryptedFile).createNewFile();
+            AESCrypt.bytesToFile(file.getPath(), cryptedFile).createNewFile();
           } catch (IOException e) {
             e.printStackTrace();
           }

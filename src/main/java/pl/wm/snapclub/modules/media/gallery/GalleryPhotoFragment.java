@@ -117,7 +117,7 @@ public class GalleryPhotoFragment extends Fragment implements ImageLoadingListen
                     // response again. Both branches write the same temp.jpg, so each display
                     // overwrites the last one.
                     if (downloadedSnap.containsKey(substring)) {
-                        file = AESCrypt.bytesToFIle(getContext().getFilesDir() + File.separator + "temp.jpg", downloadedSnap.get(substring));
+                        file = AESCrypt.bytesToFile(getContext().getFilesDir() + File.separator + "temp.jpg", downloadedSnap.get(substring));
                     } else {
                         // The cache holds the decrypted file bytes, read back from disk after a
                         // decryption that wrote them; a failed one leaves the file empty.

@@ -131,7 +131,7 @@ public class VideoFragment extends Fragment implements BetterVideoCallback{
                         File file;
                         if(dowloadSnap.containsKey(name)){
                             byte[] data = dowloadSnap.get(name);
-                            file = AESCrypt.bytesToFIle(getContext().getFilesDir() + File.separator + "temp.mp4", data);
+                            file = AESCrypt.bytesToFile(getContext().getFilesDir() + File.separator + "temp.mp4", data);
                             Log.i("TEST_FILE", file.getTotalSpace() + " - " + file.getName());
                         }else{
                             file = getDecodeFile(response.body().bytes());
