@@ -42,7 +42,7 @@ public class NSEditText extends AppCompatEditText {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NSTextView, defStyleAttr, 0);
 
         if (array != null) {
-            String typefaceAssetPath = array.getString(0);
+            String typefaceAssetPath = array.getString(R.styleable.NSTextView_fontName);
 
             Typeface typeface = FontFactory.getInstance().getFont(typefaceAssetPath, context);
 

@@ -36,7 +36,7 @@ public class NSRadioButton extends AppCompatRadioButton{
 
         if (array != null) {
             // Index 0 of the NSTextView styleable holds the font key that FontFactory resolves.
-            String typefaceAssetPath = array.getString(0);
+            String typefaceAssetPath = array.getString(R.styleable.NSTextView_fontName);
 
             Typeface typeface = FontFactory.getInstance().getFont(typefaceAssetPath, context);
 

@@ -42,7 +42,7 @@ public class NSTextView extends AppCompatTextView {
 
         if (array != null) {
             // Index 0 of the styleable holds the font key that FontFactory resolves.
-            String typefaceAssetPath = array.getString(0);
+            String typefaceAssetPath = array.getString(R.styleable.NSTextView_fontName);
 
             Typeface typeface = FontFactory.getInstance().getFont(typefaceAssetPath, context);
 

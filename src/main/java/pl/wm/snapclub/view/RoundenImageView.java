@@ -25,7 +25,7 @@ public class RoundenImageView  extends AppCompatImageView {
         final TypedArray a = context.obtainStyledAttributes(R.styleable.RoundedImageView);
         // Index 13 of the RoundedImageView styleable; the -1 default means no attribute, leaving
         // the default radius.
-        final float radius = a.getFloat(13, -1);
+        final float radius = a.getFloat(R.styleable.RoundedImageView_rounded_radius, -1);
         if (radius > 0) {
             this.radius = dp2px(context, radius);
         }
@@ -37,7 +37,7 @@ public class RoundenImageView  extends AppCompatImageView {
         super(context, attrs);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
-        final float radius = a.getFloat(13, -1);
+        final float radius = a.getFloat(R.styleable.RoundedImageView_rounded_radius, -1);
         if (radius > 0) {
             this.radius = dp2px(context, radius);
         }
@@ -48,7 +48,7 @@ public class RoundenImageView  extends AppCompatImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
-        final float radius = a.getFloat(13, -1);
+        final float radius = a.getFloat(R.styleable.RoundedImageView_rounded_radius, -1);
         if (radius > 0) {
             this.radius = dp2px(context, radius);
         }

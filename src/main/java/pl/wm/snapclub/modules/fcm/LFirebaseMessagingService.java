@@ -48,7 +48,7 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         // A message with a notification block and a body takes the simple path. Everything else is
         // handled as a data-only message.
         if (notification != null && notification.getBody() != null) {
-            notifyGetPkt(notification);
+            notifyFromNotificationBlock(notification);
         } else {
             Map<String, String> message = remoteMessage.getData();
             Log.e("JSON_OBJECT", (new JSONObject(message)).toString());
@@ -72,9 +72,8 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    public void notifyGetPkt(RemoteMessage.Notification notification) {
-        Intent intent;
-        intent = new Intent(this, SnapActivity.class);
+    public void notifyFromNotificationBlock(RemoteMessage.Notification notification) {
+        Intent intent = new Intent(this, SnapActivity.class);
         sendNotification(notification, R.mipmap.ic_launcher, getString(R.string.app_name), intent);
 
     }
@@ -107,9 +106,7 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(String title, String body) {
-        Intent intent;
-        getApplication();
-        intent = new Intent(this, SnapActivity.class);
+        Intent intent = new Intent(this, SnapActivity.class);
 
         // The raw payload strings are passed as extras so SnapActivity can tell it was opened from
         // a notification and read the values.

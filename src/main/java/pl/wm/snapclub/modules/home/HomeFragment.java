@@ -190,7 +190,7 @@ public class HomeFragment extends BaseFragment implements UpdateHomeBottomInfoLi
 
         // Collapsed height is 20% of the measured height, truncated to an int: 500 px gives 100,
         // 333 px gives 66.
-        final int collapsedHeight = Double.valueOf(height * 0.2).intValue();
+        final int collapsedHeight = (int) (height * 0.2);
 
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) registeredClubLayout.getLayoutParams();
 
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment implements UpdateHomeBottomInfoLi
             }
 
             @Override
-            public void onAnimationEnd(Animator mSlideOutAnimation) {
+            public void onAnimationEnd(Animator animation) {
                 // initObserver left the card invisible and endAnim left it at alpha 0. It is shown
                 // and made opaque only once it sits off-screen.
                 registeredClubLayout.setVisibility(View.VISIBLE);

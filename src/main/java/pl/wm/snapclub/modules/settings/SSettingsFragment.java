@@ -327,9 +327,9 @@ public class SSettingsFragment extends BaseFragment {
     }
 
     private boolean hasWriteExternalPermission() {
-        int result = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result2 = getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
-        return (result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED);
+        int storagePermission = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
+        return (storagePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED);
     }
 
     public void showMedia() {

@@ -234,9 +234,8 @@ public class LoginFragment extends Fragment implements FacebookCallback<LoginRes
         ), getLoginCallback());
     }
 
-    public
     @Override
-    void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);

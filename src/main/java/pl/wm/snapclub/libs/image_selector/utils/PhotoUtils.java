@@ -77,12 +77,12 @@ public class PhotoUtils {
 		}
 	}
 	//zapisuje podaną bitmapę do podanego pliku
-	public static File saveBitmapAsFile(File file, Bitmap imag){
+	public static File saveBitmapAsFile(File file, Bitmap bitmap){
 		// Errors are only printed, so the same File is returned even if nothing was written.
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
-			imag.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			// PNG is a lossless format, the compression factor (100) is ignored
 		} catch (Exception e) {
 			e.printStackTrace();
