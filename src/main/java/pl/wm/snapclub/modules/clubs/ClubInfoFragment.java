@@ -253,29 +253,29 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
                 }
 
                 @Override
-                public void onMError(String code) {
-                    if (code != null && isAdded())
-                        AlertDialogManager.get().show(getContext(), code);
+                public void onMError(String message) {
+                    if (message != null && isAdded())
+                        AlertDialogManager.get().show(getContext(), message);
                 }
             });
         } else {
             Connection.get().addFavourite(club.getId(), new BaseCallback<BaseResponse<MBase>>() {
                 @Override
-                protected void onMSuccess(BaseResponse<MBase> baseResponse1) {
-                    if(baseResponse1 != null){
+                protected void onMSuccess(BaseResponse<MBase> baseResponse) {
+                    if(baseResponse != null){
                         club.setFavourite(true);
                         toggleHeart();
                         reloadClubList();
-                        String message = baseResponse1.getMessage();
+                        String message = baseResponse.getMessage();
                         if(message != null)
                             AlertDialogManager.get().show(getContext(), message);
                     }
                 }
 
                 @Override
-                public void onMError(String code) {
-                    if (code != null && isAdded())
-                        AlertDialogManager.get().show(getContext(), code);
+                public void onMError(String message) {
+                    if (message != null && isAdded())
+                        AlertDialogManager.get().show(getContext(), message);
                 }
             });
         }
@@ -476,10 +476,10 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
             isWorking = true;
             Connection.get().unregisterInClub(currentLocation.latitude, currentLocation.longitude, club.getId(), new BaseCallback<BaseResponse<Club>>() {
                 @Override
-                public void onMError(String code) {
+                public void onMError(String message) {
                     isWorking = false;
-                    if (code != null) {
-                        AlertDialogManager.get().show(getContext(), code);
+                    if (message != null) {
+                        AlertDialogManager.get().show(getContext(), message);
                     }
                     // On failure the stored state stays registered, matching isRegisteredInClub,
                     // which is left unchanged.
@@ -520,10 +520,10 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
                 isWorking = true;
                 Connection.get().registerInClub(currentLocation.latitude, currentLocation.longitude, club.getId(), new BaseCallback<BaseResponse<Club>>() {
                     @Override
-                    public void onMError(String code) {
+                    public void onMError(String message) {
                         isWorking = false;
-                        if (code != null) {
-                            AlertDialogManager.get().show(getContext(), code);
+                        if (message != null) {
+                            AlertDialogManager.get().show(getContext(), message);
                         }
                         preferences.setIsRegisteredInClub(false);
                     }
@@ -841,7 +841,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
             }
 
             @Override
-            public void onMError(String code) {
+            public void onMError(String message) {
 
             }
         };
@@ -852,8 +852,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
             @Override
             protected void onMSuccess(BaseListResponse<ClubContact> baseListResponse) {
                 if(baseListResponse.getItem() != null){
-                    List<ClubContact> list;
-                    list = new ArrayList<>(baseListResponse.getItem());
+                    List<ClubContact> list = new ArrayList<>(baseListResponse.getItem());
                     String address = club.getAddress();
                     if(address != null) {
                         // The club address is appended as an extra contact entry when known.
@@ -865,7 +864,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
             }
 
             @Override
-            public void onMError(String code) {
+            public void onMError(String message) {
 
             }
         };
@@ -883,7 +882,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
             }
 
             @Override
-            public void onMError(String code) {
+            public void onMError(String message) {
 
             }
         };
@@ -973,8 +972,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
         if(location != null) {
             currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
             if (checkIsRegistered()) {
-                LatLng latLng = new LatLng(currentLocation.latitude, currentLocation.longitude);
-                double distance = SphericalUtil.computeDistanceBetween(latLng, club.getLocation());
+                double distance = SphericalUtil.computeDistanceBetween(currentLocation, club.getLocation());
                 if (distance > 50) {
                     if (unregisterRunnable == null) {
                         unregisterRunnable = getUnregisterRunnable();
@@ -1016,15 +1014,15 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
         isDownloadingClub = true;
         Connection.get().getClub(club.getId(), new BaseCallback<BaseResponse<Club>>() {
             @Override
-            public void onMError(String code) {
+            public void onMError(String message) {
                 isDownloadingClub = false;
             }
 
             @Override
-            protected void onMSuccess(BaseResponse<Club> club) {
+            protected void onMSuccess(BaseResponse<Club> response) {
                 isDownloadingClub = false;
-                if(club != null){
-                    Club item = club.getItem();
+                if(response != null){
+                    Club item = response.getItem();
                     if(item != null) {
                         // The server copy replaces the local club entirely, including its
                         // favourite and add-snap flags.
@@ -1045,15 +1043,15 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
 
         Connection.get().getClubPartyList(club.getId(), new BaseCallback<BaseListResponse<Party>>() {
             @Override
-            protected void onMSuccess(BaseListResponse<Party> partyList) {
-                if (partyList.getItem() != null) {
-                    ClubInfoFragment.this.partyList = new ArrayList<>(partyList.getItem());
+            protected void onMSuccess(BaseListResponse<Party> response) {
+                if (response.getItem() != null) {
+                    ClubInfoFragment.this.partyList = new ArrayList<>(response.getItem());
                     adapter.setPartyList(ClubInfoFragment.this.partyList, club);
                     adapter.notifyChange();
                 }
             }
             @Override
-            public void onMError(String code) {
+            public void onMError(String message) {
 
             }
         });
@@ -1120,9 +1118,9 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
                             }
 
                             @Override
-                            public void onMError(String code) {
-                                if (code != null && getContext() != null) {
-                                    AlertDialogManager.get().show(getContext(), code);
+                            public void onMError(String message) {
+                                if (message != null && getContext() != null) {
+                                    AlertDialogManager.get().show(getContext(), message);
                                 }
                             }
                         });

@@ -69,10 +69,10 @@ public class ClubListAdapter extends RecyclerView.Adapter<ClubListAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Club o = list.get(position);
+        Club club = list.get(position);
 
         holder.setContext(holder.itemView.getContext());
-        holder.setElement(o);
+        holder.setElement(club);
         // The tag holds the position from the latest bind. The click handler reads it back, so a
         // recycled view reports its current row.
         holder.itemView.setTag(position);

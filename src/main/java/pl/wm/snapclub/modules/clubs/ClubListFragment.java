@@ -292,8 +292,8 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
                     // Ids are joined with REGEX between them and none in front, e.g. ids 4 and 9
                     // give "4", REGEX, "9". The order follows HashMap iteration, not the displayed
                     // order.
-                    for (Club item2 : searchedList.values()) {
-                        stringBuilder.append(delimiter).append(item2.getId());
+                    for (Club club : searchedList.values()) {
+                        stringBuilder.append(delimiter).append(club.getId());
                         delimiter = REGEX;
                     }
                     String idList = stringBuilder.toString();
@@ -562,8 +562,8 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
                 LatLng position = item.getLocation();
                 // The distance is in metres, truncated to int, and stored on the shared Club
                 // object itself, not on a copy.
-                int d = (int) SphericalUtil.computeDistanceBetween(currentLocation, position);
-                item.setDistance(d);
+                int distance = (int) SphericalUtil.computeDistanceBetween(currentLocation, position);
+                item.setDistance(distance);
                 clubs.add(item);
             }
         } else
@@ -676,10 +676,10 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
     }
 
     @Override
-    public void onItemClick(Integer integer) {
-        // The integer is a position in listToPass. It is only valid while the adapter shows that
+    public void onItemClick(Integer position) {
+        // The position is an index in listToPass. It is only valid while the adapter shows that
         // same list in the same order.
-        Club club = listToPass.get(integer);
+        Club club = listToPass.get(position);
         FragmentActivity activity = getActivity();
         if (activity == null || club == null)
             return;
@@ -688,12 +688,12 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
     }
 
     private List<Club> sort(List<Club> list) {
-        List<Club> sorterList = new ArrayList<>(list);
+        List<Club> sortedList = new ArrayList<>(list);
         // Without a location the copy keeps its original order.
         if (currentLocation != null) {
             // Distances are truncated to whole metres before comparing. Collections.sort is
             // stable, so clubs at equal distance keep their input order.
-            Collections.sort(sorterList, new Comparator<Club>() {
+            Collections.sort(sortedList, new Comparator<Club>() {
                 @Override
                 public int compare(final Club lhs, Club rhs) {
                     return Integer.valueOf((int) SphericalUtil.computeDistanceBetween(currentLocation, lhs.getLocation()))
@@ -701,7 +701,7 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
                 }
             });
         }
-        return sorterList;
+        return sortedList;
     }
 
     private Handler handler = new Handler();
@@ -744,14 +744,14 @@ public class ClubListFragment extends BaseFragment implements MLocationListener,
                             Connection.get().getClub(item.getId(), new BaseCallback<BaseResponse<Club>>() {
                                 @Override
                                 protected void onMSuccess(BaseResponse<Club> response) {
-                                    Club resp = response.getItem();
-                                    if (resp == null) return;
+                                    Club club = response.getItem();
+                                    if (club == null) return;
                                     for (int i = 0; i < listToPass.size(); i++) {
-                                        Club club_ = listToPass.get(i);
-                                        if (club_.getId() == resp.getId()) {
+                                        Club listed = listToPass.get(i);
+                                        if (listed.getId() == club.getId()) {
                                             View child = manager.findViewByPosition(i);
                                             if (child != null) {
-                                                ((TextView) child.findViewById(R.id.registered_numer)).setText(String.valueOf(resp.getCountUser()));
+                                                ((TextView) child.findViewById(R.id.registered_numer)).setText(String.valueOf(club.getCountUser()));
                                                 // Only the first visible row whose id matches is
                                                 // updated.
                                                 return;

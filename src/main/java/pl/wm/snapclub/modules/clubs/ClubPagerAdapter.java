@@ -79,11 +79,7 @@ public class ClubPagerAdapter extends FragmentPagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
         if (position != mCurrentPosition && container instanceof ClubViewPager) {
-            Fragment fragment;
-            if(object == null)
-                fragment = null;
-            else
-                fragment = (Fragment) object;
+            Fragment fragment = (Fragment) object;
             View view = fragment != null ? fragment.getView() : null;
 
             ClubViewPager clubPager = (ClubViewPager) container;

@@ -234,10 +234,10 @@ public class CouponInfoFragment extends BaseFragment {
         if (UserPreferences.getInstance().getCouponCounter(coupon.getId()) == null) {
             Connection.get().realizeCoupon(coupon.getId(), new BaseCallback<BaseResponse<MBase>>() {
                 @Override
-                public void onMError(String messsage) {
+                public void onMError(String message) {
 
-                    if (messsage != null) {
-                        show(messsage, false);
+                    if (message != null) {
+                        show(message, false);
                     }
                 }
 

@@ -245,19 +245,19 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
             Random random = new Random();
             // nextInt(3) + 1 yields 1, 2 or 3, one per banner drawable.
             int number = random.nextInt(3) + 1;
-            int i = R.drawable.b1;
+            int drawableId = R.drawable.b1;
             switch (number) {
                 case 1:
-                    i = R.drawable.b1;
+                    drawableId = R.drawable.b1;
                     break;
                 case 2:
-                    i = R.drawable.b2;
+                    drawableId = R.drawable.b2;
                     break;
                 case 3:
-                    i = R.drawable.b3;
+                    drawableId = R.drawable.b3;
                     break;
             }
-            adds.setImageDrawable(getResources().getDrawable(i));
+            adds.setImageDrawable(getResources().getDrawable(drawableId));
             adds.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -292,31 +292,31 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
 
                             final String fontName = getString(R.string.font_app_regular);
                             final Typeface font = FontFactory.getInstance().getFont(fontName, getContext());
-                            SubMenu types_ = type.getSubMenu();
-                            types_.clear();
+                            SubMenu typesMenu = type.getSubMenu();
+                            typesMenu.clear();
                             for (Category c : types) {
                                 // Category ids become menu item ids; -111 is used as the group for
                                 // all of them.
-                                types_.add(-111, (int) c.getId(), 0, c.getName());
+                                typesMenu.add(-111, (int) c.getId(), 0, c.getName());
                             }
                             // The "all" entry uses -111 as its item id; onOptionsItemSelected
                             // relies on this to clear the category filter.
-                            types_.add(-111, -111, 0, getString(R.string.category_all_parties));
+                            typesMenu.add(-111, -111, 0, getString(R.string.category_all_parties));
 
                             // change font & color
-                            int len = types_.size();
+                            int len = typesMenu.size();
                             // Restyles every entry, the "all" entry included, with the app font
                             // and color.
                             for (int i = 0; i < len; i++) {
-                                MenuItem change = types_.getItem(i);
+                                MenuItem change = typesMenu.getItem(i);
                                 //NEW FONT
                                 SpannableString mNewTitle = new SpannableString(change.getTitle());
                                 mNewTitle.setSpan(new NSTypefaceSpan("", font), 0, mNewTitle.length(), 0);
                                 //NEW COLOR
-                                SpannableString r=  new SpannableString(mNewTitle);
+                                SpannableString coloredTitle = new SpannableString(mNewTitle);
                                 ForegroundColorSpan fgTrue = new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.fuksja));
-                                r.setSpan(fgTrue, 0, r.length(), 0);
-                                change.setTitle(r);
+                                coloredTitle.setSpan(fgTrue, 0, coloredTitle.length(), 0);
+                                change.setTitle(coloredTitle);
                             }
                         }
 
@@ -542,10 +542,10 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
         });
         searchView.setAnimation(alpha);
         // The container jumps up 100 px in 20 ms and then slides back to 0 in 180 ms.
-        ObjectAnimator container1 = ObjectAnimator
+        ObjectAnimator animator = ObjectAnimator
                 .ofFloat(container, "translationY", -100f);
-        container1.setDuration(20);
-        container1.addListener(new Animator.AnimatorListener() {
+        animator.setDuration(20);
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -553,10 +553,10 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                ObjectAnimator container1 = ObjectAnimator
+                ObjectAnimator animator = ObjectAnimator
                         .ofFloat(container, "translationY", 0f);
-                container1.setDuration(180);
-                container1.addListener(new Animator.AnimatorListener() {
+                animator.setDuration(180);
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         // The blur appears only when the slide back starts.
@@ -593,7 +593,7 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
 
                     }
                 });
-                container1.start();
+                animator.start();
 
             }
 
@@ -607,7 +607,7 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
 
             }
         });
-        container1.start();
+        animator.start();
 
         hideButton.setVisibility(View.VISIBLE);
         hideButton.setOnClickListener(new View.OnClickListener() {
@@ -721,10 +721,10 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
             downloadData(null);
             return 0;
         }
-        Object[] Keys = toSearchList.keySet().toArray();
-        if (Keys.length == 0) return 0;
+        Object[] keys = toSearchList.keySet().toArray();
+        if (keys.length == 0) return 0;
 
-        for (Object key : Keys) {
+        for (Object key : keys) {
             actual = (String) key;
             // Splitting on REGEX drops the appended index, so typed digits do not match a coupon's
             // position in the list.
@@ -769,12 +769,12 @@ public class CouponListFragment extends BaseFragment implements OnItemFromAdapte
     }
 
     @Override
-    public void onItemClick(Coupon object) {
+    public void onItemClick(Coupon coupon) {
         // Taps during a search animation are ignored.
         if (isAnimating) return;
         if (getActivity() == null) return;
 
-        Fragment info = CouponInfoFragment.newInstance(object);
+        Fragment info = CouponInfoFragment.newInstance(coupon);
         // In list mode the info screen reports back to this fragment. In club mode it reports to
         // the parent ClubInfoFragment, which also gets this fragment as its CouponInterface.
         if (passedId < 0) info.setTargetFragment(this, TARGET);

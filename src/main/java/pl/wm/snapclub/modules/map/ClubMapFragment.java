@@ -94,7 +94,7 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Camera radii in metres: 500 when the user is registered in a club, 20000 otherwise.
      */
-    public static final int DISPLAYED_RADIUS_UESR = 500;
+    public static final int DISPLAYED_RADIUS_USER = 500;
     public static final int DISPLAYED_RADIUS = 20000;
 
     public static ClubMapFragment newInstance() {
@@ -169,27 +169,26 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
      */
     public void zoomWithRadius(int radius, LatLng location, boolean animationNeeded) {
         // Approximate offset in degrees for the given radius in metres
-        double mCameraMoveSpeedTiltInDegrees = (double) radius * 0.000008900;
+        double offsetInDegrees = radius * 0.000008900;
         double lat = location.latitude;
         double lon = location.longitude;
-        double righLatitude = lat + mCameraMoveSpeedTiltInDegrees;
+        double rightLatitude = lat + offsetInDegrees;
         // Meridians converge away from the equator, so the longitude offset is divided by
         // cos(lat). Here 0.018 approximates degrees-to-radians. At lat 52: cos(0.936) ≈ 0.59, so
         // the box is about 1.7x wider in degrees. Near the poles the divisor tends to zero.
-        double rightLongitude = lon + (mCameraMoveSpeedTiltInDegrees / Math.cos(lat * 0.018));
-        double leftLatitude = lat - mCameraMoveSpeedTiltInDegrees;
-        double leftLongitude = lon - (mCameraMoveSpeedTiltInDegrees / Math.cos(lat * 0.018));
+        double rightLongitude = lon + (offsetInDegrees / Math.cos(lat * 0.018));
+        double leftLatitude = lat - offsetInDegrees;
+        double leftLongitude = lon - (offsetInDegrees / Math.cos(lat * 0.018));
 
         if (googleMap != null) {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(new LatLng(righLatitude, rightLongitude));
+            builder.include(new LatLng(rightLatitude, rightLongitude));
             builder.include(new LatLng(leftLatitude, leftLongitude));
             LatLngBounds latLngBounds = builder.build();
-            CameraUpdate cameraUpdate;
             // newLatLngBounds without a size needs the map to have been laid out. For that reason
             // the callers run this from onMapLoaded or after the map is ready.
-            cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, 0);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, 0);
             if (animationNeeded) {
 
                 googleMap.animateCamera(cameraUpdate);
@@ -214,8 +213,7 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
                             builder.include(m.getPosition());
                         }
                         LatLngBounds bounds = builder.build();
-                        CameraUpdate cameraUpdate = null;
-                        cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,
                                 getContext() != null ? SOHelper.dpToPx(getContext(), 30) : 200);
                         googleMap.animateCamera(cameraUpdate);
                     } else {
@@ -300,10 +298,9 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
                 if (parsedLocation != null) {
                     moveTo(parsedLocation);
                 } else if (currentLocation != null) {
-                    LatLng location = currentLocation;
                     int ZOOM_DISPLAY_RADIUS = UserPreferences.getInstance().getIsRegisteredInClub() ?
-                            DISPLAYED_RADIUS_UESR : DISPLAYED_RADIUS;
-                    zoomWithRadius(ZOOM_DISPLAY_RADIUS, location, false);
+                            DISPLAYED_RADIUS_USER : DISPLAYED_RADIUS;
+                    zoomWithRadius(ZOOM_DISPLAY_RADIUS, currentLocation, false);
                 } else {
                     toolbarActionAllClub();
                 }
@@ -624,9 +621,9 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
                 } else {
                     markerOptions.icon(MarkerIconCreator.get().getDefaultIcon());
                 }
-                Marker marker1 = googleMap.addMarker(markerOptions);
-                newMarkerList.add(marker1);
-                markersNew.put(marker1, club);
+                Marker marker = googleMap.addMarker(markerOptions);
+                newMarkerList.add(marker);
+                markersNew.put(marker, club);
             }
         } else {
             for (Marker m : markerList) {
@@ -635,9 +632,9 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
                 markerOptions.position(club.getLocation());
                 markerOptions.title(club.getName());
                 markerOptions.icon(MarkerIconCreator.get().getDefaultIcon());
-                Marker marker1 = googleMap.addMarker(markerOptions);
-                newMarkerList.add(marker1);
-                markersNew.put(marker1, club);
+                Marker marker = googleMap.addMarker(markerOptions);
+                newMarkerList.add(marker);
+                markersNew.put(marker, club);
             }
         }
         markerList = new ArrayList<>(newMarkerList);

@@ -230,8 +230,8 @@ public class PartyInfoFragment extends BaseFragment implements MLocationListener
     public void onLocationChanged(Location location) {
         if(location != null){
             currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
-            LatLng club = party.getClub().getLocation();
-            int distance = (int) SphericalUtil.computeDistanceBetween(currentLocation, club);
+            LatLng clubLocation = party.getClub().getLocation();
+            int distance = (int) SphericalUtil.computeDistanceBetween(currentLocation, clubLocation);
             party.setDistance(distance);
             refreshDistance();
         }

@@ -28,8 +28,8 @@ public class PartyListAdapter extends RecyclerView.Adapter<PartyListAdapter.View
     private RecyclerView.LayoutManager manager;
     private boolean isFromClub;
 
-    public PartyListAdapter(OnItemFromAdapterClick<DistanceParty> dialog, RecyclerView.LayoutManager manager, boolean isFromClub) {
-        this.onItemFromAdapterClick = dialog;
+    public PartyListAdapter(OnItemFromAdapterClick<DistanceParty> onItemFromAdapterClick, RecyclerView.LayoutManager manager, boolean isFromClub) {
+        this.onItemFromAdapterClick = onItemFromAdapterClick;
         this.manager = manager;
         this.isFromClub = isFromClub;
     }

@@ -229,32 +229,32 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_party_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_party_list, container, false);
 
-        bind(mRootView);
+        bind(rootView);
         setupViews();
         downloadData();
 
-        return mRootView;
+        return rootView;
     }
 
     @Override
-    protected void bind(View mRootView) {
+    protected void bind(View rootView) {
 
-        emptyList = (TextView) mRootView.findViewById(R.id.empty_list);
-        partyRecycler = (ClubRecyclerView) mRootView.findViewById(R.id.party_list);
-        parent = (KeyboardDetectorRelativeLayout) mRootView.findViewById(R.id.parent);
-        blurView = (BlurView) mRootView.findViewById(R.id.blurView);
-        searchView = (RelativeLayout) mRootView.findViewById(R.id.search_view);
-        inputContainer = (RelativeLayout) mRootView.findViewById(R.id.input_container);
-        input = (EditText) mRootView.findViewById(R.id.input);
-        sendButton = (ImageView) mRootView.findViewById(R.id.send);
-        found = (TextView) mRootView.findViewById(R.id.found);
-        hideButton = (Button) mRootView.findViewById(R.id.hide_button);
-        container = (RelativeLayout) mRootView.findViewById(R.id.container);
-        refreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.refresh);
-        adds = (ImageView) mRootView.findViewById(R.id.adds);
-        addsLayout = (ConstraintLayout) mRootView.findViewById(R.id.adds_layout);
+        emptyList = (TextView) rootView.findViewById(R.id.empty_list);
+        partyRecycler = (ClubRecyclerView) rootView.findViewById(R.id.party_list);
+        parent = (KeyboardDetectorRelativeLayout) rootView.findViewById(R.id.parent);
+        blurView = (BlurView) rootView.findViewById(R.id.blurView);
+        searchView = (RelativeLayout) rootView.findViewById(R.id.search_view);
+        inputContainer = (RelativeLayout) rootView.findViewById(R.id.input_container);
+        input = (EditText) rootView.findViewById(R.id.input);
+        sendButton = (ImageView) rootView.findViewById(R.id.send);
+        found = (TextView) rootView.findViewById(R.id.found);
+        hideButton = (Button) rootView.findViewById(R.id.hide_button);
+        container = (RelativeLayout) rootView.findViewById(R.id.container);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        adds = (ImageView) rootView.findViewById(R.id.adds);
+        addsLayout = (ConstraintLayout) rootView.findViewById(R.id.adds_layout);
 
 
     }
@@ -317,7 +317,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
     private void setupAdds() {
         if (adds != null && !isFromClub) {
 
-            int add;
+            int drawableId;
             int max = 3;
             Random random = new Random();
             // rand is 1 to 3, so the default branch is never taken.
@@ -325,19 +325,19 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
 
             switch (rand) {
                 case 1:
-                    add = R.drawable.b1;
+                    drawableId = R.drawable.b1;
                     break;
                 case 2:
-                    add = R.drawable.b2;
+                    drawableId = R.drawable.b2;
                     break;
                 case 3:
-                    add = R.drawable.b3;
+                    drawableId = R.drawable.b3;
                     break;
                 default:
-                    add = R.drawable.b1;
+                    drawableId = R.drawable.b1;
             }
 
-            adds.setImageDrawable(getResources().getDrawable(add));
+            adds.setImageDrawable(getResources().getDrawable(drawableId));
 
             adds.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -382,11 +382,11 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
             // The last position from ProximityManager is only a fallback; a current position from
             // LocationManager overrides it when both exist.
             if (currentLocation == null) {
-                LatLng lastLokalization = ProximityManager.getCurentBestLocation();
+                LatLng bestLocation = ProximityManager.getCurentBestLocation();
 
 
-                if (lastLokalization != null) {
-                    currentLocation = lastLokalization;
+                if (bestLocation != null) {
+                    currentLocation = bestLocation;
                 }
 
                 Location location = LocationManager.get().getCurrentLocation();
@@ -429,13 +429,13 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
         if (menu == null || types == null)
             return;
 
-        MenuItem itemId = menu.findItem(R.id.toolbar_menu_filter);
+        MenuItem filterItem = menu.findItem(R.id.toolbar_menu_filter);
         Typeface font = FontFactory.getInstance().getFont(getString(R.string.font_app_regular), getContext());
 
-        if (itemId == null)
+        if (filterItem == null)
             return;
 
-        SubMenu subMenu = itemId.getSubMenu();
+        SubMenu subMenu = filterItem.getSubMenu();
 
         if (subMenu == null)
             return;
@@ -594,9 +594,9 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
                     int distance = (int) SphericalUtil.computeDistanceBetween(currentLocation, location);
 
                     if (distance <= RANGE) {
-                        parties.add(new DistanceParty((int) distance, party));
+                        parties.add(new DistanceParty(distance, party));
                     } else {
-                        allParties.add(new DistanceParty((int) distance, party));
+                        allParties.add(new DistanceParty(distance, party));
                     }
                 }
                 if (!parties.isEmpty()) {
@@ -639,9 +639,9 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
     @Override
     public String getToolbarTittle() {
 
-        Fragment parentPREF = getParentFragment();
+        Fragment parentFragment = getParentFragment();
 
-        return parentPREF != null ? ((BaseFragment) parentPREF).getToolbarTittle() : getString(R.string.menu_party_name);
+        return parentFragment != null ? ((BaseFragment) parentFragment).getToolbarTittle() : getString(R.string.menu_party_name);
     }
 
     @Override
@@ -671,11 +671,11 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
 
         LocationManager.get().registerListener(this);
 
-        LatLng lastLokalization = ProximityManager.getCurentBestLocation();
+        LatLng bestLocation = ProximityManager.getCurentBestLocation();
 
 
-        if (lastLokalization != null) {
-            currentLocation = lastLokalization;
+        if (bestLocation != null) {
+            currentLocation = bestLocation;
         }
 
         Location location = LocationManager.get().getCurrentLocation();
@@ -794,9 +794,9 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                ObjectAnimator jAnimator = ObjectAnimator.ofFloat(container, "translationY", 0f);
-                jAnimator.setDuration(180);
-                jAnimator.addListener(new Animator.AnimatorListener() {
+                ObjectAnimator returnAnimator = ObjectAnimator.ofFloat(container, "translationY", 0f);
+                returnAnimator.setDuration(180);
+                returnAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         // Blur appears when the return movement starts, not at the beginning of
@@ -840,7 +840,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
                     }
                 });
 
-                jAnimator.start();
+                returnAnimator.start();
             }
 
             @Override
@@ -988,7 +988,7 @@ public class PartyListFragment extends BaseFragment implements MLocationListener
             String name = ((String) key).split(Pattern.quote(REGEX))[0];
 
             if (name.toLowerCase().contains(chars.toString().toLowerCase())) {
-                searchedList.put((String) key, toSearchList.get((String) key));
+                searchedList.put((String) key, toSearchList.get(key));
             }
         }
 

@@ -40,7 +40,7 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
 
         // Sorts contacts into groups. Addresses are de-duplicated by equals. Every contact that is
         // neither address nor phone goes into the mail group.
-        if(objects != null && objects.isEmpty() == false){
+        if(objects != null && !objects.isEmpty()){
             for(ClubContact c : objects){
                 if(c.isAdressType()){
                     if(!dataAdress.contains(c)){
@@ -151,8 +151,7 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
                         nsTextView.setText(c.getContent());
                     } else {
                         // A line break follows each comma, e.g. "A 1, B" becomes "A 1,\n B".
-                        String s = c.getContent().replace(",", ",\n");
-                        nsTextView.setText(s);
+                        nsTextView.setText(c.getContent().replace(",", ",\n"));
                     }
 
                     // Only phone and mail contacts get a click handler. Other contacts in the row

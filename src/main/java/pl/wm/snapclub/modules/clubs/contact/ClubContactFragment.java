@@ -169,8 +169,7 @@ public class ClubContactFragment extends BaseFragment implements ContactClickLis
     public void onPhoneClick(String number) {
         // number must be non-null. ACTION_DIAL opens the dialer with the number filled in, without
         // placing the call.
-        String n = number.trim();
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", n, null));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number.trim(), null));
         startActivity(intent);
     }
 

@@ -50,8 +50,8 @@ public class ClubMenuAdapter extends RecyclerView.Adapter<ClubMenuAdapter.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ClubMenu category = (ClubMenu) v.getTag();
-                onItemFromAdapterClick.onItemClick(category);
+                final ClubMenu menu = (ClubMenu) v.getTag();
+                onItemFromAdapterClick.onItemClick(menu);
             }
         });
     }
