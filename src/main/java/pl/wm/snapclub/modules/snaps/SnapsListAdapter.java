@@ -37,8 +37,8 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private ArrayMap<Long, MTimeCounter> handlers;
     private SnapExpireInterface listener;
 
-    public SnapsListAdapter(final OnItemFromAdapterClick<Snap> ItemFromAdapterClick, SnapExpireInterface listener) {
-        this.itemFromAdapterClick = ItemFromAdapterClick;
+    public SnapsListAdapter(final OnItemFromAdapterClick<Snap> itemFromAdapterClick, SnapExpireInterface listener) {
+        this.itemFromAdapterClick = itemFromAdapterClick;
         if (handlers == null)
             handlers = new ArrayMap<>();
         this.listener = listener;
@@ -114,10 +114,8 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View mySnapView;
-        View addSnapView;
-        mySnapView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_snap, parent, false);
-        addSnapView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_add_snap, parent, false);
+        View mySnapView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_snap, parent, false);
+        View addSnapView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_add_snap, parent, false);
         // Club mode is checked first because getItemViewType reports type 0 for position 0 in both
         // modes. Without this check, the first real snap would get the add row.
         if (this.isFromClub)
@@ -244,7 +242,6 @@ public class SnapsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             if (snap.getId() == 69) {
                 String expireString = snap.getExpire();
-                String author = snap.getAuthor();
                 String me = snap.isMe() ? "TRUE" : "FALSE";
                 Log.d("onSnapExpired", snap.getId() + "  " + expireString + "  " + me);
             }

@@ -415,9 +415,9 @@ public class SnapsListFragment extends BaseFragment
                             if (!nickName.isEmpty()) {
                                 Connection.get().changeNickname(nickName, new BaseCallback<BaseResponse<User>>() {
                                     @Override
-                                    public void onMError(String e) {
-                                        if (e != null && getContext() != null)
-                                            AlertDialogManager.get().show(getContext(), e);
+                                    public void onMError(String message) {
+                                        if (message != null && getContext() != null)
+                                            AlertDialogManager.get().show(getContext(), message);
                                     }
 
                                     @Override
@@ -512,9 +512,9 @@ public class SnapsListFragment extends BaseFragment
 
         // The container moves up 100 px in 20 ms and then back over 180 ms. The blur appears when
         // the return starts, and focus and keyboard come when it ends.
-        ObjectAnimator oa = ObjectAnimator.ofFloat(container, "translationY", -100);
-        oa.setDuration(20);
-        oa.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationY", -100);
+        animator.setDuration(20);
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -576,7 +576,7 @@ public class SnapsListFragment extends BaseFragment
             }
         });
 
-        oa.start();
+        animator.start();
 
         hideButton.setVisibility(View.VISIBLE);
         hideButton.setOnClickListener(new View.OnClickListener() {
@@ -595,7 +595,7 @@ public class SnapsListFragment extends BaseFragment
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int countLeft) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 setCount(searchHashMap(s));
             }
 
@@ -685,7 +685,6 @@ public class SnapsListFragment extends BaseFragment
      * plain text, so an '@' inside a description stays searchable.
      */
     private int searchHashMap(CharSequence input) {
-        int count;
         searchedList = new HashMap<>();
 
         // With nothing to search a download is started, and the count reads 0 until the user types
@@ -707,9 +706,7 @@ public class SnapsListFragment extends BaseFragment
             }
         }
 
-        count = searchedList.size();
-
-        return count;
+        return searchedList.size();
     }
 
     /**
@@ -841,7 +838,7 @@ public class SnapsListFragment extends BaseFragment
 
             // In club mode errors leave the view unchanged; the list view shows the empty message.
             @Override
-            public void onMError(String e) {
+            public void onMError(String message) {
                 if (parsedClubId > -1)
                     return;
                 mEmptyList().setVisibility(View.VISIBLE);

@@ -318,9 +318,8 @@ public class CameraFragment extends BaseFragment {
   public String getToken() {
     Date today = new Date();
     String hash = DateSingleton.get().getCustomDayFormat("yyyyMMddHHmmss", DateSingleton.get().getDateInString(today)) + Build.SERIAL;
-    String MD5 = createMD5(hash);
-    String token = Base64.encodeToString(MD5.getBytes(), Base64.DEFAULT).replace("=", "").replace("+", "").replace("/", "");
-    return token;
+    String md5 = createMD5(hash);
+    return Base64.encodeToString(md5.getBytes(), Base64.DEFAULT).replace("=", "").replace("+", "").replace("/", "");
   }
 
   public static final String createMD5(String s) {

@@ -167,7 +167,7 @@ public class SummaryFragment extends BaseFragment {
     String description = this.description.getText().toString();
     // Must run before the request is built, because encrypting also sets cryptedKey, which the
     // request carries.
-    cryptedFile = cyptFile(file);
+    cryptedFile = cryptFile(file);
     return new SendSnapRequest(isVideo, description, anonime.isChecked(), token, cryptedKey);
   }
 
@@ -187,9 +187,9 @@ public class SummaryFragment extends BaseFragment {
         }
       }
       @Override
-      public void onMError(String body) {
+      public void onMError(String message) {
         ProgressDialogManager.get().dismiss();
-        AlertDialogManager.get().show(getContext(), body);
+        AlertDialogManager.get().show(getContext(), message);
       }
     };
   }
@@ -212,9 +212,9 @@ public class SummaryFragment extends BaseFragment {
         }
       }
       @Override
-      public void onMError(String body) {
+      public void onMError(String message) {
         ProgressDialogManager.get().dismiss();
-        AlertDialogManager.get().show(getContext(), body);
+        AlertDialogManager.get().show(getContext(), message);
       }
     };
   }
@@ -253,18 +253,18 @@ public class SummaryFragment extends BaseFragment {
    * Any exception is logged and an empty array is returned. cryptedKey is set anew, and stays null
    * when the key could not be encrypted.
    */
-  public byte[] cyptFile(File file) {
+  public byte[] cryptFile(File file) {
     AESCrypt aesCrypt;
-    byte[] enctryptFile = new byte[0];
+    byte[] encryptedFile = new byte[0];
     cryptedKey = null;
     try {
       aesCrypt = new AESCrypt(getPassword());
-      enctryptFile = aesCrypt.encrypt(getBytes(file));
+      encryptedFile = aesCrypt.encrypt(getBytes(file));
       cryptAESKey(aesCrypt.getAesKey());
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return enctryptFile;
+    return encryptedFile;
   }
 
   public byte[] getBytes(File file) {
@@ -293,7 +293,7 @@ public class SummaryFragment extends BaseFragment {
     return dateString + number + UserPreferences.getInstance().getToken();
   }
 
-  private void cryptAESKey(String token) {
+  private void cryptAESKey(String aesKey) {
     if (this.getActivity() == null) {
       return;
     }
@@ -303,7 +303,7 @@ public class SummaryFragment extends BaseFragment {
     Client.get().getClient().setCryptToken(cryptHelper.getToken());
     Client.get().getClient().setAddCryptToken(true);
     try {
-      this.cryptedKey = CryptHelper.encryptBASE64(cryptHelper.encryptBySerwerKey(token.getBytes()));
+      this.cryptedKey = CryptHelper.encryptBASE64(cryptHelper.encryptBySerwerKey(aesKey.getBytes()));
     } catch (Exception e) {
       e.printStackTrace();
     }

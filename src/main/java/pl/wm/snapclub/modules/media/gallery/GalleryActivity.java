@@ -312,7 +312,7 @@ public class GalleryActivity extends FadeActivity {
      * fragment under that tag.
      */
     public void attachVideoFragment(Fragment fragment, String tag, boolean addFragment) {
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.addToBackStack(tag);
         if (addFragment) {
@@ -362,10 +362,10 @@ public class GalleryActivity extends FadeActivity {
     /**
      * Base64-decodes the media key and unwraps it with the private key held by CryptHelper.
      */
-    private byte[] decryptKey(Media key) {
-        byte[] decryptedBytes = new byte[key.getKey().length()];
+    private byte[] decryptKey(Media media) {
+        byte[] decryptedBytes = new byte[media.getKey().length()];
         try {
-            byte[] bytes = CryptHelper.decryptBASE64(key.getKey());
+            byte[] bytes = CryptHelper.decryptBASE64(media.getKey());
             decryptedBytes = cryptHelper.decryptByPrivateKey(bytes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -111,19 +111,19 @@ public class GalleryPhotoFragment extends Fragment implements ImageLoadingListen
                 try {
                     downloadedSnap = ((SnapApplication) getActivity().getApplication()).getDownloadedSnap();
                     // The last 12 characters of the URL key the cache of decrypted snaps
-                    String substring = mImageUrl.substring(mImageUrl.length() - 12);
+                    String cacheKey = mImageUrl.substring(mImageUrl.length() - 12);
                     File file;
                     // On a cache hit, the stored bytes are written out instead of decrypting the
                     // response again. Both branches write the same temp.jpg, so each display
                     // overwrites the last one.
-                    if (downloadedSnap.containsKey(substring)) {
-                        file = AESCrypt.bytesToFile(getContext().getFilesDir() + File.separator + "temp.jpg", downloadedSnap.get(substring));
+                    if (downloadedSnap.containsKey(cacheKey)) {
+                        file = AESCrypt.bytesToFile(getContext().getFilesDir() + File.separator + "temp.jpg", downloadedSnap.get(cacheKey));
                     } else {
                         // The cache holds the decrypted file bytes, read back from disk after a
                         // decryption that wrote them; a failed one leaves the file empty.
                         file = getDecodeFile(response.body().bytes(), getContext().getFilesDir() + File.separator + "temp.jpg");
                         if (file.length() > 0)
-                            ((SnapApplication) getActivity().getApplication()).addDownladSnap(substring, getBytes(file));
+                            ((SnapApplication) getActivity().getApplication()).addDownladSnap(cacheKey, getBytes(file));
                     }
                     if (file.exists()) {
                         mPhotoView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));

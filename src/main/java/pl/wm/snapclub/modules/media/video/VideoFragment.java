@@ -126,18 +126,18 @@ public class VideoFragment extends Fragment implements BetterVideoCallback{
                 // dropped.
                 if(getContext() != null && getActivity() != null){
                     try {
-                        HashMap<String, byte[]> dowloadSnap = ((SnapApplication) getActivity().getApplication()).getDownloadedSnap();
-                        String name = video_url.substring(video_url.length() - 12);
+                        HashMap<String, byte[]> downloadedSnap = ((SnapApplication) getActivity().getApplication()).getDownloadedSnap();
+                        String cacheKey = video_url.substring(video_url.length() - 12);
                         File file;
-                        if(dowloadSnap.containsKey(name)){
-                            byte[] data = dowloadSnap.get(name);
+                        if(downloadedSnap.containsKey(cacheKey)){
+                            byte[] data = downloadedSnap.get(cacheKey);
                             file = AESCrypt.bytesToFile(getContext().getFilesDir() + File.separator + "temp.mp4", data);
                             Log.i("TEST_FILE", file.getTotalSpace() + " - " + file.getName());
                         }else{
                             file = getDecodeFile(response.body().bytes());
                             // A failed decryption leaves the file empty, and nothing is cached
                             if (file.length() > 0)
-                                ((SnapApplication) getActivity().getApplication()).addDownladSnap(name, getBytes(file));
+                                ((SnapApplication) getActivity().getApplication()).addDownladSnap(cacheKey, getBytes(file));
                         }
                         betterVideoPlayer.setSource(Uri.parse(file.toURI().toString()));
                     } catch (Exception e) {
@@ -188,9 +188,9 @@ public class VideoFragment extends Fragment implements BetterVideoCallback{
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
             bis.read(output, 0, output.length);
             bis.close();
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             AlertDialogManager.get().show(getContext(), getString(R.string.crypt_file_error));
-            e1.printStackTrace();
+            e.printStackTrace();
         } catch (IOException e) {
             AlertDialogManager.get().show(getContext(), getString(R.string.crypt_file_error));
             e.printStackTrace();

@@ -273,8 +273,7 @@ public class MySnapsListFragment extends BaseFragment implements OnItemFromAdapt
      */
     private File createFileForAdd(Snap snap) {
         String fileType = snap.isVideo() ? ".mp4" : ".jpg";
-        File folder = new File(getContext().getFilesDir() + File.separator + snap.getToken() + "\n" + fileType);
-        return folder;
+        return new File(getContext().getFilesDir() + File.separator + snap.getToken() + "\n" + fileType);
     }
 
     /**
