@@ -856,7 +856,7 @@ public class ClubInfoFragment extends BaseFragment implements MLocationListener,
                     String address = club.getAddress();
                     if(address != null) {
                         // The club address is appended as an extra contact entry when known.
-                        list.add(new ClubContact("adress", address));
+                        list.add(new ClubContact(ClubContact.ADRESS_TYPE, address));
                     }
                     adapter.setContactList(list);
                     ((ClubContactFragment)fragments.get(4)).onDataChanged(list);

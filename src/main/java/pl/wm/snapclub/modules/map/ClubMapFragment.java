@@ -442,9 +442,7 @@ public class ClubMapFragment extends BaseFragment implements OnMapReadyCallback,
             clearMarkers();
 
             for (Club c : clubList) {
-                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 LatLng location = new LatLng(c.getLat(), c.getLng());
-                builder.include(location);
                 addMarker(c, location);
             }
 

@@ -94,9 +94,9 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
 
         // Types match case-insensitively. Any type other than "adress" or "email" uses the phone
         // group.
-        if(type.equalsIgnoreCase("adress")){
+        if(type.equalsIgnoreCase(ClubContact.ADRESS_TYPE)){
             list = new ArrayList<>(dataAdress);
-        } else if(type.equalsIgnoreCase("email")){
+        } else if(type.equalsIgnoreCase(ClubContact.MAIL_TYPE)){
             list = new ArrayList<>(dataMail);
         } else {
             list = new ArrayList<>(dataPhone);
@@ -133,9 +133,9 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
 
             String type = types.get(index);
 
-            if(type.equalsIgnoreCase("adress")){
+            if(type.equalsIgnoreCase(ClubContact.ADRESS_TYPE)){
                 icon.setImageResource(R.drawable.club_menu_contact_ic_location);
-            } else if(type.equalsIgnoreCase("email")){
+            } else if(type.equalsIgnoreCase(ClubContact.MAIL_TYPE)){
                 icon.setImageResource(R.drawable.club_menu_contact_ic_mail);
             } else {
                 icon.setImageResource(R.drawable.club_menu_contact_ic_call);
@@ -147,7 +147,7 @@ public class ClubContactAdapter extends RecyclerView.Adapter<ClubContactAdapter.
                 if(inflater != null){
                     NSTextView nsTextView = (NSTextView) inflater.inflate(R.layout.row_club_contact_item, null);
 
-                    if(!type.equalsIgnoreCase("adress")){
+                    if(!type.equalsIgnoreCase(ClubContact.ADRESS_TYPE)){
                         nsTextView.setText(c.getContent());
                     } else {
                         // A line break follows each comma, e.g. "A 1, B" becomes "A 1,\n B".

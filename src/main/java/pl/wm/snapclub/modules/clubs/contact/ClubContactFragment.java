@@ -121,17 +121,17 @@ public class ClubContactFragment extends BaseFragment implements ContactClickLis
         // Row order is fixed: address, phone, email. "social" and "www" also produce the email
         // row, which shows every non-address, non-phone contact. Types outside these five produce
         // no row.
-        if(types.contains("adress")){
-            typesFixed.add("adress");
+        if(types.contains(ClubContact.ADRESS_TYPE)){
+            typesFixed.add(ClubContact.ADRESS_TYPE);
         }
 
-        if(types.contains("phone")){
-            typesFixed.add("phone");
+        if(types.contains(ClubContact.PHONE_TYPE)){
+            typesFixed.add(ClubContact.PHONE_TYPE);
         }
 
-        if(types.contains("email") || types.contains("social")
-                || types.contains("www")){
-            typesFixed.add("email");
+        if(types.contains(ClubContact.MAIL_TYPE) || types.contains(ClubContact.SOCIAL_TYPE)
+                || types.contains(ClubContact.WWW_TYPE)){
+            typesFixed.add(ClubContact.MAIL_TYPE);
         }
 
         adapter = new ClubContactAdapter(list, this, typesFixed);
