@@ -35,7 +35,7 @@ public class NSButton extends AppCompatButton{
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NSTextView, defStyleAttr, 0);
 
         if (array != null) {
-            // Index 0 of the NSTextView styleable holds the font key that FontFactory resolves.
+            // The fontName attribute holds the font key that FontFactory resolves.
             String typefaceAssetPath = array.getString(R.styleable.NSTextView_fontName);
 
             Typeface typeface = FontFactory.getInstance().getFont(typefaceAssetPath, context);

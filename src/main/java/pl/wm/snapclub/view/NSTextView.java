@@ -41,7 +41,7 @@ public class NSTextView extends AppCompatTextView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NSTextView, defStyleAttr, 0);
 
         if (array != null) {
-            // Index 0 of the styleable holds the font key that FontFactory resolves.
+            // The fontName attribute holds the font key that FontFactory resolves.
             String typefaceAssetPath = array.getString(R.styleable.NSTextView_fontName);
 
             Typeface typeface = FontFactory.getInstance().getFont(typefaceAssetPath, context);

@@ -23,7 +23,7 @@ public class RoundenImageView  extends AppCompatImageView {
     public RoundenImageView(Context context) {
         super(context);
         final TypedArray a = context.obtainStyledAttributes(R.styleable.RoundedImageView);
-        // Index 13 of the RoundedImageView styleable; the -1 default means no attribute, leaving
+        // The rounded_radius attribute; the -1 default means no attribute, leaving
         // the default radius.
         final float radius = a.getFloat(R.styleable.RoundedImageView_rounded_radius, -1);
         if (radius > 0) {
